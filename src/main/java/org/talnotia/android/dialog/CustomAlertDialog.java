@@ -1,0 +1,28 @@
+package org.talnotia.android.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import org.talnotia.R;
+
+public class CustomAlertDialog extends MainDialog {
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder result=new AlertDialog.Builder(getContext());
+		if (getDialogParams()!=null) {
+			result.setView(createView());
+		}
+		return result.create();
+	}
+
+	private View createView() {
+		// The title icon reflects the outcome: success when status is true, fail otherwise.
+		View view=createView(R.layout.dialog_simple_confirm, R.string.ok, R.string.cancel, getDialogParams().isStatus()?R.drawable.success:R.drawable.fail);
+		((TextView)view.findViewById(R.id.textView)).setText(getDialogParams().getMessage());
+		return view;
+	}
+}

@@ -1,0 +1,38 @@
+package org.talnotia.android.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import org.talnotia.R;
+
+public class SimpleWarningDialog extends MainDialog {
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        if (getDialogParams() != null) {
+            builder.setView(createView());
+        }
+
+        return builder.create();
+    }
+
+    private View createView() {
+        int btnTextResId = R.string.ok;
+        int drawableResId = R.drawable.ic_dialog_warning;
+
+        View v = createView(
+                R.layout.dialog_simple_warning,
+                btnTextResId,
+                0,
+                drawableResId
+        );
+        ((TextView) v.findViewById(R.id.textView)).setText(getDialogParams().getMessage());
+        return v;
+    }
+}

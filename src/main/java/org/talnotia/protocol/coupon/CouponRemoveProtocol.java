@@ -1,0 +1,21 @@
+package org.talnotia.protocol.coupon;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+
+import org.talnotia.android.TCPClient;
+import org.talnotia.protocol.MainProtocol;
+
+public class CouponRemoveProtocol extends MainProtocol {
+    @Override
+    public synchronized int formatAnswer(Context c, JsonObject j, TCPClient.SocketClientInterfaces i) {
+        super.formatAnswer(c, j, i);
+        if (_answer != 0) {
+            return _answer;
+        }
+
+        _interfaces.notifyOnAnswered(getClass().getSimpleName(), null);
+        return 0;
+    }
+}
