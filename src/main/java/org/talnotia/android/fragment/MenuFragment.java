@@ -196,6 +196,10 @@ public class MenuFragment extends MainFragment {
                     _fragmentController.changeFragment(getControllerActivity(), _fragmentController.getFragment(getActivity(), EnumConstants.FRAGMENT.ORDER_ABOUT, false, true), EnumConstants.FRAGMENT.ORDER_ABOUT, true);
                     break;
 
+                case R.id.menuItemPaymentCard:
+                    _fragmentController.changeFragment(getControllerActivity(), _fragmentController.getFragment(getActivity(), EnumConstants.FRAGMENT.ORDER_PAYMENT_CARD, false, true), EnumConstants.FRAGMENT.ORDER_PAYMENT_CARD, true);
+                    break;
+
                 case R.id.menuItemCoupon:
                     _fragmentController.changeFragment(getControllerActivity(), _fragmentController.getFragment(getControllerActivity(), EnumConstants.FRAGMENT.ORDER_COUPONS_LIST, true, false), EnumConstants.FRAGMENT.ORDER_COUPONS_LIST, true);
                     break;

@@ -1,6 +1,8 @@
 package org.talnotia.android.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
@@ -910,6 +912,12 @@ public class OrderStatusFragment extends MapFragment {
     @Override
     public void onCreate(String id, long status) {
       getControllerActivity().stopProgress();
+
+      // The first created order starts the rate-us wait (Order.showRateUsDialog); later ones keep it.
+      SharedPreferences settingsPrefs = getControllerActivity().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
+      if (settingsPrefs.getLong("firstOrder", 0) == 0) {
+        settingsPrefs.edit().putLong("firstOrder", System.currentTimeMillis()).commit();
+      }
 
       _order.setId(id);
       _order.getStatus().set(status);
