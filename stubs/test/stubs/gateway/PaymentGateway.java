@@ -5,7 +5,8 @@
  * comes from the PAN; Visa cards ask for 3-D Secure. Every store, update, purchase, refund and
  * reversal is answered as unpaid (Status 5) unless a test calls accept() with the public key of
  * the client key pair it signs with. Its own key pair stands for the gateway's: serverKey() is the
- * public key a client encrypts card data with.
+ * public key a client encrypts card data with. Both live in the system properties, so every Robolectric sandbox
+ * class loader sees those of the one that started the server.
  */
 package stubs.gateway;
 
@@ -37,18 +38,8 @@ public class PaymentGateway {
     public static final int UNPAID = 5;
     private static final List<String> PAYMENTS = Arrays.asList("IPCIAStoreCard", "IPCIAStoredCardUpdate",
             "IPCIAPurchase", "IPCRefund", "IPCReversal");
-    private static final KeyPair KEYS;
-    private static volatile PublicKey sAccepted;
-
-    static {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KEYS = generator.generateKeyPair();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final String KEYS = "stubs.gateway.keys";
+    private static final String ACCEPTED = "stubs.gateway.accepted";
 
     public static void start() {
         StubServers.route("devs.payments.example", "/", PaymentGateway::handle);
@@ -57,12 +48,28 @@ public class PaymentGateway {
 
     /** The gateway's public key (X.509 SubjectPublicKeyInfo, Base64). */
     public static String serverKey() {
-        return Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
+        return Base64.getEncoder().encodeToString(keys().getPublic().getEncoded());
     }
 
     /** Tests only: payments signed with this key are accepted; null refuses all again. */
     public static void accept(PublicKey clientKey) {
-        sAccepted = clientKey;
+        if (clientKey == null) {
+            System.getProperties().remove(ACCEPTED);
+        } else {
+            System.getProperties().put(ACCEPTED, clientKey);
+        }
+    }
+
+    private static KeyPair keys() {
+        return (KeyPair) System.getProperties().computeIfAbsent(KEYS, key -> {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                return generator.generateKeyPair();
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -106,7 +113,7 @@ public class PaymentGateway {
         if (!PAYMENTS.contains(method)) {
             return json(2, "Invalid parameter: IPCMethod");
         }
-        if (sAccepted == null) {
+        if (!System.getProperties().containsKey(ACCEPTED)) {
             return json(UNPAID, "Not paid: the gateway accepts no payment");
         }
         if (!signed(params)) {
@@ -144,7 +151,7 @@ public class PaymentGateway {
     private static String decrypt(String data) {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, KEYS.getPrivate());
+            cipher.init(Cipher.DECRYPT_MODE, keys().getPrivate());
             return new String(cipher.doFinal(Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
@@ -157,7 +164,7 @@ public class PaymentGateway {
             String signature = params.remove("Signature");
             String data = String.join("-", params.values());
             Signature verifier = Signature.getInstance("SHA256withRSA");
-            verifier.initVerify(sAccepted);
+            verifier.initVerify((PublicKey) System.getProperties().get(ACCEPTED));
             verifier.update(Base64.getEncoder().encode(data.getBytes(StandardCharsets.UTF_8)));
             return verifier.verify(Base64.getDecoder().decode(signature));
         } catch (Exception e) {

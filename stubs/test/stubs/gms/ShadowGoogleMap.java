@@ -64,7 +64,7 @@ public class ShadowGoogleMap {
         return _last;
     }
 
-    /** The map most recently handed to an app's callback. */
+    /** The map of the map fragment that last asked for one. */
     public static GoogleMap last() {
         return _last;
     }

@@ -18,8 +18,8 @@ import org.talnotia.protocol.AnswerProtocol;
 
 /**
  * Creates the state every screen reads, before any screen starts: the functions, the client, the
- * answer handlers, the HTTP helper, the car types, the server config and the DNS lookup, and applies the stored
- * language.
+ * answer handlers, the HTTP helper, the car types, the server config and the DNS lookup's context,
+ * and applies the stored language.
  */
 public class TalnoTia extends Application {
 

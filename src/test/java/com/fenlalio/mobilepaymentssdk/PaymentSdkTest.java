@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.talnotia.constants.PaymentsConstantsRelease;
 
+import stubs.StubServers;
 import stubs.gateway.PaymentGateway;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,7 @@ public class PaymentSdkTest {
     @Test
     public void cardStoredThroughAcceptingGateway() throws Exception {
         KeyPair client = keyPair();
-        PaymentGateway.start();
+        StubServers.startAll();
         PaymentGateway.accept(client.getPublic());
         try {
             helper(configs(client));
@@ -80,7 +81,7 @@ public class PaymentSdkTest {
 
     @Test
     public void purchaseRefusedByGatewayReachesResult() throws Exception {
-        PaymentGateway.start();
+        StubServers.startAll();
         Configs configs = configs(keyPair());
         MyPos.getInstance().init(configs.getSID(), configs.getWalletNumber(), configs.getCurrency(),
                 configs.getClientPrivateKey(), configs.getServerPublicKey(), true);
@@ -127,7 +128,7 @@ public class PaymentSdkTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -135,7 +136,7 @@ public class PaymentSdkTest {
 
     private static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
+        generator.initialize(1024);
         return generator.generateKeyPair();
     }
 

@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
@@ -75,7 +76,9 @@ public class TCPClientTest {
         keyManagerFactory.init(keyStore, new char[0]);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-        _serverSocket = sslContext.getServerSocketFactory().createServerSocket(23232, 5, InetAddress.getLoopbackAddress());
+        _serverSocket = sslContext.getServerSocketFactory().createServerSocket();
+        _serverSocket.setReuseAddress(true);
+        _serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 23232));
         new Thread(this::serve).start();
     }
 

@@ -77,7 +77,7 @@ public class ScreensTest {
             int id = _order.getMenuList().get(i).getId();
             list.performItemClick(null, i, id);
             if (id == R.id.menuItemTaxiOnMap) {
-                // The dispatch server's answer that the taxi map is allowed.
+                // The dispatch server's answer that the taxi map is allowed, through the app's own handler.
                 AnswerProtocol.getAnswers().get("ConfigStatus").formatAnswer(_order, JsonParser.parseString(
                         "{\"event\":\"ConfigStatus\",\"status\":0,\"data\":{\"name\":\"show_map_drivers\",\"status\":1}}").getAsJsonObject(),
                         menu._socketServerInterfaces);
