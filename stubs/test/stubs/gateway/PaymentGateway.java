@@ -5,8 +5,8 @@
  * comes from the PAN; Visa cards ask for 3-D Secure. Every store, update, purchase, refund and
  * reversal is answered as unpaid (Status 5) unless a test calls accept() with the public key of
  * the client key pair it signs with. Its own key pair stands for the gateway's: serverKey() is the
- * public key a client encrypts card data with. Both live in the system properties, so every Robolectric sandbox
- * class loader sees those of the one that started the server.
+ * public key a client encrypts card data with. Both live in the system properties, so every
+ * Robolectric sandbox class loader sees those of the one that started the server.
  */
 package stubs.gateway;
 
@@ -74,7 +74,7 @@ public class PaymentGateway {
 
     private static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+        for (String pair : StubServers.body(exchange).split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {
                 params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
