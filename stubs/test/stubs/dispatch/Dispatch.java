@@ -106,6 +106,12 @@ public final class Dispatch {
         String session, lang = "en";
     }
 
+    /** The push token last reported for the user with this phone, or null. */
+    public static synchronized String token(String phone) {
+        User u = USERS.get(phone);
+        return u == null ? null : u.token;
+    }
+
     public static void start(SSLContext ssl) throws IOException {
         ServerSocket server = ssl.getServerSocketFactory().createServerSocket(23232, 50, InetAddress.getByName("127.0.0.1"));
         daemon(() -> {

@@ -117,7 +117,9 @@ public class HttpHelper {
                 .map(answer::parser)
                 .doOnSuccess(answer::doOnSuccess)
                 .doFinally(() -> {if(locker != null) locker.unlock();})
-                .delaySubscription(delay, TimeUnit.MILLISECONDS, Schedulers.newThread())
+                // A Single timer: the timed delaySubscription may dispose its timer from the subscribing
+                // thread while the query runs on it, which interrupts the call.
+                .delaySubscription(Single.timer(delay, TimeUnit.MILLISECONDS, Schedulers.newThread()))
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
