@@ -112,6 +112,11 @@ public final class Dispatch {
         return u == null ? null : u.token;
     }
 
+    /** Sets a value of the config the server gives (as its operator would). */
+    public static synchronized void config(String name, String value) {
+        DATA.getAsJsonObject("config").addProperty(name, value);
+    }
+
     public static void start(SSLContext ssl) throws IOException {
         ServerSocket server = ssl.getServerSocketFactory().createServerSocket(23232, 50, InetAddress.getByName("127.0.0.1"));
         daemon(() -> {
@@ -582,7 +587,7 @@ public final class Dispatch {
 
     private static JsonObject status(Order o, boolean needData, String lang) {
         JsonObject s = obj("id", o.id, "orderStatus", o.status, "cancelTime", o.cancelTime, "price", o.price,
-                "distance", round(o.distance), "stillTime", o.stillTime);
+                "distance", Math.round(o.distance * 1000), "stillTime", o.stillTime);
         if (o.cancelReason != null) {
             s.add("cancelReasonType", o.cancelReason.get("type"));
             JsonElement title = o.cancelReason.get("title" + lang.toUpperCase());

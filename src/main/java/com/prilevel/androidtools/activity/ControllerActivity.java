@@ -45,6 +45,13 @@ public abstract class ControllerActivity<M extends View> extends AppCompatActivi
         super.attachBaseContext(Functions.getInstance().changeLanguage(base));
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The fragments asked through this activity, so the answer is passed on to them.
+        Functions.getInstance().onRequestPermissionsResultToFragments(getSupportFragmentManager(), requestCode, permissions, grantResults);
+    }
+
     public ArrayList<MenuItemHolder> getMenuList() {
         return _menuList;
     }

@@ -1059,9 +1059,10 @@ public class OrderStatusFragment extends MapFragment {
           if (_order.getCancelReason().getId() > -1) {
             getControllerActivity().startProgress();
             dialog.dismiss();
-            if (_server != null) {
-              _server.send(QueryProtocol.getOrderCancelQuery(_order), false);
-            }
+            // Between polls there is no connection: one is opened, and the cancel waits in its
+            // queue until the connection is initialized.
+            startClientServer();
+            _server.send(QueryProtocol.getOrderCancelQuery(_order), false);
             // The pending cancel suppresses the searching dialog until an answer arrives.
             _isCanceling = true;
           } else {

@@ -1,0 +1,201 @@
+package org.talnotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.talnotia.android.activity.Order;
+
+import stubs.dispatch.Dispatch;
+import stubs.gms.ShadowFusedLocationProviderClient;
+import stubs.gms.ShadowGoogleMap;
+
+/**
+ * J4 order a taxi now, J5 cancel with a reason, J6 pre-book, J8 taxis on the map, J13 rate-us prompt, J15 resume
+ * after a restart: from the Order screen the user reaches by signing in.
+ */
+public class OrderJobsTest extends JobTest {
+
+    @Test
+    public void orderTaxiNowFromMapCentreToRating() {
+        orderMap("+37062000001");
+        assertEquals("Gedimino pr. 21, Vilnius", text(R.id.textAddressFrom));
+        click(R.id.btnSubmit);
+        assertEquals("Select a destination", toast());
+
+        destination();
+        assertEquals("Pylimo g. 5, Vilnius", text(R.id.textAddressTo));
+        assertEquals("0.3 km", text(R.id.textDistance));
+        assertEquals("3.00 €", text(R.id.textPrice));
+        orderAndWaitForDriver();
+        assertTrue(shown("Searching for a taxi… The order is cancelled automatically after 5 min"));
+        assertTrue(text(R.id.textTime).matches("Arrives in \\d+ min"));
+
+        assertTrue(until(() -> view(R.id.ratingBar) != null));
+        assertEquals("0.3 km", text(R.id.textDistance));
+        assertEquals("3.00 €", text(R.id.textPrice));
+        ((RatingBar) view(R.id.ratingBar)).setRating(5);
+        click(R.id.btnSubmit);
+        assertTrue(until(() -> view(R.id.layoutAddressTo) != null));
+    }
+
+    @Test
+    public void cancelOrderWithReason() {
+        orderMap("+37062000002");
+        destination();
+        orderAndWaitForDriver();
+        click(R.id.btnCancel);
+        assertEquals("Cancellation reason", text(R.id.textTitle));
+        click(R.id.btnPositive);
+        assertEquals("Select a reason", toast());
+
+        ListView reasons = view(R.id.listView);
+        reasons.performItemClick(null, 0, 0);
+        click(R.id.btnPositive);
+        assertTrue(until(() -> view(R.id.layoutAddressTo) != null));
+    }
+
+    @Test
+    public void preBookSeeAndCancel() {
+        orderMap("+37062000003");
+        destination();
+        preBook();
+        click(R.id.btnSelectTime);
+        until(() -> dialog() != null);
+        assertEquals("You already have a pre-booked order", text(R.id.textView));
+        click(R.id.btnPositive);
+
+        click(R.id.btnPriorOrder);
+        assertEquals("Gedimino pr. 21, Vilnius", text(R.id.textAddressFrom));
+        assertEquals("Pylimo g. 5, Vilnius", text(R.id.textAddressTo));
+        click(R.id.btnCancel);
+        assertEquals("Cancel the order?", text(R.id.textView));
+        click(R.id.btnNegative);
+        assertTrue(until(() -> view(R.id.layoutAddressTo) != null && !view(R.id.btnPriorOrder).isShown()));
+    }
+
+    @Test
+    public void taxisOnTheMapWhenTheServerAllows() {
+        orderMap("+37062000004");
+        Dispatch.config("show_map_drivers", "0");
+        menu(R.id.menuItemTaxiOnMap);
+        until(() -> "Taxis on map are not available".equals(toast()));
+        Dispatch.config("show_map_drivers", "1");
+        assertEquals("Taxis on map are not available", toast());
+
+        menu(R.id.menuItemTaxiOnMap);
+        until(() -> "Taxis on map".equals(text(R.id.textTitle)));
+        // the device's next position fix
+        ShadowFusedLocationProviderClient.moveTo(54.6872, 25.2797);
+        assertTrue(until(() -> ((ShadowGoogleMap) Shadow.extract(ShadowGoogleMap.last())).getMarkers().size() > 1));
+    }
+
+    @Test
+    public void rateUsAfterItsDelayFromTheFirstOrder() {
+        orderMap("+37062000005");
+        destination();
+        preBook();
+        SharedPreferences settings = _app.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
+        long firstOrder = settings.getLong("firstOrder", 0);
+        assertTrue(firstOrder > 0);
+
+        // a later start, before the delay has passed: no prompt by the time its check has run
+        start();
+        until(() -> activity() instanceof Order);
+        long end = SystemClock.uptimeMillis() + 11000;
+        until(() -> rateUsShown() || SystemClock.uptimeMillis() > end);
+        assertFalse(rateUsShown());
+
+        // as if the first order was made the prompt's delay ago
+        settings.edit().putLong("firstOrder", firstOrder - _app.getResources().getInteger(R.integer.show_rate_us_dialog_dealy)).commit();
+        start();
+        assertTrue(until(this::rateUsShown));
+        assertEquals("Do you like the app? Please rate it", text(R.id.textView));
+    }
+
+    @Test
+    public void runningOrderResumesAfterRestart() {
+        orderMap("+37062000006");
+        destination();
+        orderAndWaitForDriver();
+        String car = text(R.id.textNumber);
+
+        start();
+        assertTrue(until(() -> view(R.id.textNumber) != null && car.equals(text(R.id.textNumber))));
+        assertTrue(view(R.id.btnCancel).isShown());
+    }
+
+    /** Signs in, lets the map use the device's position and waits for the pick-up it gives. */
+    private void orderMap(String phone) {
+        signIn(phone);
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(_app).grantPermissions(location);
+        activity().onRequestPermissionsResult(1, location, new int[]{0, 0});
+        until(() -> text(R.id.textAddressFrom).endsWith("Vilnius"));
+    }
+
+    /** Types the destination's street, moves on to the house (which takes the first suggestion), selects. */
+    private void destination() {
+        click(R.id.layoutAddressTo);
+        AutoCompleteTextView street = view(R.id.editStreet);
+        street.requestFocus();
+        street.setText("Pylimo");
+        until(() -> street.getAdapter().getCount() > 0);
+        view(R.id.editHouse).requestFocus();
+        ((EditText) view(R.id.editHouse)).setText("5");
+        click(R.id.btnPositive);
+        until(() -> !text(R.id.textPrice).startsWith("0.00"));
+    }
+
+    private void orderAndWaitForDriver() {
+        click(R.id.btnSubmit);
+        until(() -> view(R.id.textModel) != null && text(R.id.textModel).length() > 0);
+    }
+
+    /** Picks tomorrow at this time, orders, and confirms the notice that the order is registered. */
+    private void preBook() {
+        click(R.id.btnSelectTime);
+        until(() -> dialog() != null && view(R.id.date_picker) != null);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) view(R.id.date_picker)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        click(R.id.btnPositive);
+        click(R.id.btnSubmit);
+        until(() -> dialog() != null && "Your pre-booked order has been registered".equals(text(R.id.textView)));
+        click(R.id.btnPositive);
+        until(() -> view(R.id.layoutAddressTo) != null);
+    }
+
+    private boolean rateUsShown() {
+        return dialog() != null && "Rate us".equals(text(R.id.textTitle));
+    }
+
+    /** Whether a dialog with this text was shown. */
+    private static boolean shown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.textView);
+            if (text != null && message.equals(String.valueOf(text.getText()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
