@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -29,8 +32,8 @@ import stubs.gms.ShadowFusedLocationProviderClient;
 import stubs.gms.ShadowGoogleMap;
 
 /**
- * J4 order a taxi now, J5 cancel with a reason, J6 pre-book, J8 taxis on the map, J13 rate-us prompt, J15 resume
- * after a restart: from the Order screen the user reaches by signing in.
+ * J4 order a taxi now, J5 cancel with a reason, J6 pre-book, J7 repeat an order no taxi took, J8 taxis on the map,
+ * J13 rate-us prompt, J15 resume after a restart: from the Order screen the user reaches by signing in.
  */
 public class OrderJobsTest extends JobTest {
 
@@ -46,7 +49,7 @@ public class OrderJobsTest extends JobTest {
         assertEquals("0.3 km", text(R.id.textDistance));
         assertEquals("3.00 €", text(R.id.textPrice));
         orderAndWaitForDriver();
-        assertTrue(shown("Searching for a taxi… The order is cancelled automatically after 5 min"));
+        assertTrue(shown("Searching for a taxi… The order is cancelled automatically after 5 min") > 0);
         assertTrue(text(R.id.textTime).matches("Arrives in \\d+ min"));
 
         assertTrue(until(() -> view(R.id.ratingBar) != null));
@@ -143,6 +146,35 @@ public class OrderJobsTest extends JobTest {
         assertTrue(view(R.id.btnCancel).isShown());
     }
 
+    @Test
+    public void orderRepeatedWhenNoTaxiIsFree() throws Exception {
+        // the only Minibus of Vilnius (driver 13) takes a break, and the server cancels an order with no driver at once
+        Field data = Dispatch.class.getDeclaredField("DATA");
+        data.setAccessible(true);
+        JsonObject minibus = ((JsonObject) data.get(null)).getAsJsonArray("drivers").get(2).getAsJsonObject();
+        minibus.addProperty("break", true);
+        Dispatch.config("order_auto_cancel_time", "0");
+        try {
+            orderMap("+37062000007");
+            destination();
+            click(R.id.btnCarType);
+            ListView types = view(R.id.listView);
+            types.performItemClick(null, 0, 0);
+            types.performItemClick(null, 2, 2);
+            click(R.id.btnPositive);
+            click(R.id.btnSubmit);
+            String offer = "No free taxi. Search again?";
+            assertTrue(until(() -> shown(offer) == 1 && dialog() != null));
+            assertEquals("Search again", ((TextView) view(R.id.btnPositive)).getText().toString());
+            click(R.id.btnPositive);
+            // the server makes a new order of the old one, which again finds no Minibus and is cancelled: the offer again
+            assertTrue(until(() -> shown(offer) == 2));
+        } finally {
+            Dispatch.config("order_auto_cancel_time", "5");
+            minibus.addProperty("break", false);
+        }
+    }
+
     /** Signs in, lets the map use the device's position and waits for the pick-up it gives. */
     private void orderMap(String phone) {
         signIn(phone);
@@ -188,14 +220,15 @@ public class OrderJobsTest extends JobTest {
         return dialog() != null && "Rate us".equals(text(R.id.textTitle));
     }
 
-    /** Whether a dialog with this text was shown. */
-    private static boolean shown(String message) {
+    /** How many dialogs with this text were shown. */
+    private static int shown(String message) {
+        int shown = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView text = dialog.findViewById(R.id.textView);
             if (text != null && message.equals(String.valueOf(text.getText()))) {
-                return true;
+                shown++;
             }
         }
-        return false;
+        return shown;
     }
 }
