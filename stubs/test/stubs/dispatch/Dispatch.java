@@ -46,7 +46,7 @@ import stubs.StubServers;
  * 6 app version no longer supported, 11 session not valid, 20 account removed.
  */
 public final class Dispatch {
-    static final JsonObject DATA = read();
+    public static final JsonObject DATA = read();
     // the app's order status bits
     private static final long NEW = 1, CANCELED = 2, IN_PROGRESS = 4, BOARDED = 128, RELEASED = 256, ENCOURAGE_1 = 512,
             BY_DRIVER = 4096;

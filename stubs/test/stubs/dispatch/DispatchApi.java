@@ -190,7 +190,7 @@ public final class DispatchApi implements HttpHandler {
     /**
      * A street of the list as a place: at the house, or at the street's middle without one.
      */
-    private static JsonObject street(int i, String house) {
+    public static JsonObject street(int i, String house) {
         JsonObject s = DATA.getAsJsonArray("streets").get(i).getAsJsonObject();
         double[] a = xy(s.getAsJsonArray("from")), b = xy(s.getAsJsonArray("to"));
         double t = 0.5;
@@ -225,7 +225,7 @@ public final class DispatchApi implements HttpHandler {
         return new double[]{a.get(0).getAsDouble(), a.get(1).getAsDouble()};
     }
 
-    private static String plain(String text) {
+    public static String plain(String text) {
         return Normalizer.normalize(text.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 }

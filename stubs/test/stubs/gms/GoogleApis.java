@@ -8,15 +8,11 @@ package stubs.gms;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.Normalizer;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
@@ -27,18 +23,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.StubServers;
+import stubs.dispatch.DispatchApi;
+
+import static stubs.dispatch.Dispatch.DATA;
+import static stubs.dispatch.DispatchApi.plain;
 
 public final class GoogleApis {
 
     private static final Pattern LAT_LNG = Pattern.compile("\\s*(-?[\\d.]+)\\s*,\\s*(-?[\\d.]+)\\s*");
     private static final Pattern HOUSE = Pattern.compile("\\d+");
-    private static JsonObject _world;
 
     private GoogleApis() {
     }
 
     public static void start() throws IOException {
-        _world = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/dispatch.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         StubServers.route("maps.googleapis.com", "/maps/api/directions/json", GoogleApis::directions);
         StubServers.route("www.google.com", "/recaptcha/api/siteverify", GoogleApis::siteVerify);
     }
@@ -58,7 +56,7 @@ public final class GoogleApis {
         double h = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
         long metres = Math.round(12742000 * Math.asin(Math.sqrt(h)));
-        long seconds = Math.round(metres / (_world.get("speedKmh").getAsDouble() / 3.6));
+        long seconds = Math.round(metres / (DATA.get("speedKmh").getAsDouble() / 3.6));
         JsonObject step = new JsonObject();
         step.add("distance", value(String.format(Locale.US, "%.1f km", metres / 1000.0), metres));
         step.add("duration", value(Math.max(1, Math.round(seconds / 60.0)) + " mins", seconds));
@@ -147,7 +145,7 @@ public final class GoogleApis {
         }
         String text = plain(address);
         String city = null;
-        for (JsonElement c : _world.getAsJsonArray("cities")) {
+        for (JsonElement c : DATA.getAsJsonArray("cities")) {
             boolean named = text.startsWith(plain(c.getAsJsonObject().get("title").getAsString()));
             for (JsonElement p : c.getAsJsonObject().getAsJsonArray("provincies")) {
                 named |= text.startsWith(plain(p.getAsJsonObject().get("title").getAsString()));
@@ -156,35 +154,31 @@ public final class GoogleApis {
                 city = c.getAsJsonObject().get("id").getAsString();
             }
         }
-        for (JsonElement e : _world.getAsJsonArray("places")) {
+        for (JsonElement e : DATA.getAsJsonArray("places")) {
             JsonObject p = e.getAsJsonObject();
             if (text.contains(plain(p.get("street").getAsString())) && p.get("city").getAsString().equals(city)) {
                 return new double[]{p.get("lat").getAsDouble(), p.get("lng").getAsDouble()};
             }
         }
-        double[] best = null;
-        int bestScore = 0;
-        for (JsonElement e : _world.getAsJsonArray("streets")) {
-            JsonObject s = e.getAsJsonObject();
+        int best = -1, bestScore = 0;
+        String bestHouse = null;
+        JsonArray streets = DATA.getAsJsonArray("streets");
+        for (int i = 0; i < streets.size(); i++) {
+            JsonObject s = streets.get(i).getAsJsonObject();
             String name = plain(s.get("name").getAsString());
             int at = text.indexOf(name), score = name.length() + (s.get("city").getAsString().equals(city) ? 1000 : 0);
             if (at >= 0 && score > bestScore) {
-                JsonArray a = s.getAsJsonArray("from"), b = s.getAsJsonArray("to");
-                double houses = s.get("houses").getAsDouble(), t = 0.5;
                 Matcher house = HOUSE.matcher(text.substring(at + name.length()));
-                if (house.find()) {
-                    t = (Math.min(houses, Integer.parseInt(house.group())) - 1) / Math.max(1, houses - 1);
-                }
-                best = new double[]{a.get(0).getAsDouble() + (b.get(0).getAsDouble() - a.get(0).getAsDouble()) * t,
-                        a.get(1).getAsDouble() + (b.get(1).getAsDouble() - a.get(1).getAsDouble()) * t};
+                best = i;
+                bestHouse = house.find() ? house.group() : null;
                 bestScore = score;
             }
         }
-        return best;
-    }
-
-    private static String plain(String text) {
-        return Normalizer.normalize(text.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        if (best < 0) {
+            return null;
+        }
+        JsonObject location = DispatchApi.street(best, bestHouse).getAsJsonObject("location");
+        return new double[]{location.get("lat").getAsDouble(), location.get("lng").getAsDouble()};
     }
 
     /** Google's encoded polyline format, the one DirectionsJSONParser decodes. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -149,9 +148,7 @@ public class OrderJobsTest extends JobTest {
     @Test
     public void orderRepeatedWhenNoTaxiIsFree() throws Exception {
         // the only Minibus of Vilnius (driver 13) takes a break, and the server cancels an order with no driver at once
-        Field data = Dispatch.class.getDeclaredField("DATA");
-        data.setAccessible(true);
-        JsonObject minibus = ((JsonObject) data.get(null)).getAsJsonArray("drivers").get(2).getAsJsonObject();
+        JsonObject minibus = Dispatch.DATA.getAsJsonArray("drivers").get(2).getAsJsonObject();
         minibus.addProperty("break", true);
         Dispatch.config("order_auto_cancel_time", "0");
         try {
