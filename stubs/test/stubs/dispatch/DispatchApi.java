@@ -163,7 +163,7 @@ public final class DispatchApi implements HttpHandler {
     }
 
     /**
-     * A saved address first, else the street by name, preferring the city's.
+     * A saved address first, else the street by name, preferring the city's (given by its title or a province).
      */
     private static void forward(String city, String street, String house, JsonArray places) {
         for (JsonObject saved : SAVED) {
@@ -174,11 +174,12 @@ public final class DispatchApi implements HttpHandler {
             }
         }
         JsonArray streets = DATA.getAsJsonArray("streets");
+        String cityId = city(city)[0];
         int found = -1;
         for (int i = 0; i < streets.size(); i++) {
             JsonObject s = streets.get(i).getAsJsonObject();
             String name = plain(str(s, "name"));
-            if (!plain(street).isEmpty() && (name.contains(plain(street)) || plain(street).contains(name)) && (found < 0 || title(s).equalsIgnoreCase(city))) {
+            if (!plain(street).isEmpty() && (name.contains(plain(street)) || plain(street).contains(name)) && (found < 0 || str(s, "city").equals(cityId))) {
                 found = i;
             }
         }
@@ -211,6 +212,26 @@ public final class DispatchApi implements HttpHandler {
         return obj("id", id, "alias", alias, "formattedAddress", street + (house == null ? "" : " " + house) + ", " + city,
                 "location", obj("lat", lat, "lng", lng), "type", type,
                 "address", obj("city", city, "street", street, "house", house, "streetLong", street));
+    }
+
+    /**
+     * The city of the data file whose title or a province's title starts the text (the longest such name), as
+     * {id, that name}; {"", ""} for none.
+     */
+    public static String[] city(String text) {
+        String[] found = {"", ""};
+        for (JsonElement e : DATA.getAsJsonArray("cities")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonArray names = c.getAsJsonArray("provincies").deepCopy();
+            names.add(c);
+            for (JsonElement n : names) {
+                String name = str(n.getAsJsonObject(), "title");
+                if (plain(text).startsWith(plain(name)) && name.length() > found[1].length()) {
+                    found = new String[]{str(c, "id"), name};
+                }
+            }
+        }
+        return found;
     }
 
     private static String title(JsonObject withCity) {

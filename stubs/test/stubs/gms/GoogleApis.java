@@ -144,16 +144,7 @@ public final class GoogleApis {
             return new double[]{Double.parseDouble(latLng.group(1)), Double.parseDouble(latLng.group(2))};
         }
         String text = plain(address);
-        String city = null;
-        for (JsonElement c : DATA.getAsJsonArray("cities")) {
-            boolean named = text.startsWith(plain(c.getAsJsonObject().get("title").getAsString()));
-            for (JsonElement p : c.getAsJsonObject().getAsJsonArray("provincies")) {
-                named |= text.startsWith(plain(p.getAsJsonObject().get("title").getAsString()));
-            }
-            if (named) {
-                city = c.getAsJsonObject().get("id").getAsString();
-            }
-        }
+        String city = DispatchApi.city(text)[0];
         for (JsonElement e : DATA.getAsJsonArray("places")) {
             JsonObject p = e.getAsJsonObject();
             if (text.contains(plain(p.get("street").getAsString())) && p.get("city").getAsString().equals(city)) {

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' fused location provider, which needs Play services on the
 // device. The device stands at the position in the system property stubs.location ("lat,lng",
-// Vilnius by default): each request gets one fix on its looper, and moveTo reports a new one to
-// every request not yet removed.
+// Vilnius by default): while a request stands, its looper gets a fix at once and then at the
+// request's interval, and moveTo reports a new one to every request not yet removed.
 package stubs.gms;
 
 import android.app.Application;
@@ -27,13 +27,22 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.google.android.gms.internal.location.zzbp")
 public class ShadowFusedLocationProviderClient {
 
-    private static final Map<LocationCallback, Looper> _requests = new HashMap<>();
+    private static final Map<LocationCallback, Handler> _requests = new HashMap<>();
     private static Application _app;
 
     @Implementation
     protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        requests().put(callback, looper);
-        report(callback, looper);
+        Handler handler = new Handler(looper);
+        requests().put(callback, handler);
+        new Runnable() {
+            @Override
+            public void run() {
+                if (requests().get(callback) == handler) {
+                    report(callback, handler);
+                    handler.postDelayed(this, request.getIntervalMillis());
+                }
+            }
+        }.run();
         return Tasks.forResult(null);
     }
 
@@ -45,12 +54,12 @@ public class ShadowFusedLocationProviderClient {
 
     public static void moveTo(double lat, double lng) {
         System.setProperty("stubs.location", lat + "," + lng);
-        for (Map.Entry<LocationCallback, Looper> e : requests().entrySet()) {
+        for (Map.Entry<LocationCallback, Handler> e : requests().entrySet()) {
             report(e.getKey(), e.getValue());
         }
     }
 
-    private static Map<LocationCallback, Looper> requests() {
+    private static Map<LocationCallback, Handler> requests() {
         if (_app != RuntimeEnvironment.getApplication()) {
             _app = RuntimeEnvironment.getApplication();
             _requests.clear();
@@ -58,7 +67,7 @@ public class ShadowFusedLocationProviderClient {
         return _requests;
     }
 
-    private static void report(LocationCallback callback, Looper looper) {
+    private static void report(LocationCallback callback, Handler handler) {
         String[] latLng = System.getProperty("stubs.location", "54.6872,25.2797").split(",");
         Location location = new Location("fused");
         location.setLatitude(Double.parseDouble(latLng[0].trim()));
@@ -66,8 +75,8 @@ public class ShadowFusedLocationProviderClient {
         location.setAccuracy(5f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        new Handler(looper).post(() -> {
-            if (requests().get(callback) == looper) {
+        handler.post(() -> {
+            if (requests().get(callback) == handler) {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
             }
         });

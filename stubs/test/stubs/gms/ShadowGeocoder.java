@@ -1,7 +1,7 @@
 // Stand-in for the device's geocoder (android.location.Geocoder, on a phone served by Google Play
 // services): it asks the dispatch stand-in's geocoding (api.dispatch.example/api/public/geocode, over
 // the streets of stubs/dispatch.json) and gives its places as addresses. A name is read as
-// "street house", a city before the street being ignored.
+// "city street house", the city (a city title or province of the data file) being handed on.
 package stubs.gms;
 
 import android.location.Address;
@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import stubs.dispatch.DispatchApi;
+
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
 
@@ -41,10 +43,12 @@ public class ShadowGeocoder {
 
     @Implementation
     protected List<Address> getFromLocationName(String name, int max) throws IOException {
-        Matcher m = HOUSE.matcher(name.trim());
+        String city = DispatchApi.city(name.trim())[1], street = name.trim().substring(city.length()).trim();
+        Matcher m = HOUSE.matcher(street);
         JsonObject q = new JsonObject();
         q.addProperty("type", "ADDRESS");
-        q.addProperty("street", m.matches() ? m.group(1) : name.trim());
+        q.addProperty("city", city);
+        q.addProperty("street", m.matches() ? m.group(1) : street);
         q.addProperty("house", m.matches() ? m.group(2) : "");
         return geocode(q, max);
     }

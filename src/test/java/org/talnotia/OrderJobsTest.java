@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.talnotia.android.activity.Order;
 
 import stubs.dispatch.Dispatch;
-import stubs.gms.ShadowFusedLocationProviderClient;
 import stubs.gms.ShadowGoogleMap;
 
 /**
@@ -56,7 +55,7 @@ public class OrderJobsTest extends JobTest {
         assertEquals("3.00 €", text(R.id.textPrice));
         ((RatingBar) view(R.id.ratingBar)).setRating(5);
         click(R.id.btnSubmit);
-        assertTrue(until(() -> view(R.id.layoutAddressTo) != null));
+        assertTrue(until(() -> view(R.id.layoutAddressTo) != null && text(R.id.textAddressFrom).endsWith("Vilnius")));
     }
 
     @Test
@@ -72,7 +71,7 @@ public class OrderJobsTest extends JobTest {
         ListView reasons = view(R.id.listView);
         reasons.performItemClick(null, 0, 0);
         click(R.id.btnPositive);
-        assertTrue(until(() -> view(R.id.layoutAddressTo) != null));
+        assertTrue(until(() -> view(R.id.layoutAddressTo) != null && text(R.id.textAddressFrom).endsWith("Vilnius")));
     }
 
     @Test
@@ -105,8 +104,6 @@ public class OrderJobsTest extends JobTest {
 
         menu(R.id.menuItemTaxiOnMap);
         until(() -> "Taxis on map".equals(text(R.id.textTitle)));
-        // the device's next position fix
-        ShadowFusedLocationProviderClient.moveTo(54.6872, 25.2797);
         assertTrue(until(() -> ((ShadowGoogleMap) Shadow.extract(ShadowGoogleMap.last())).getMarkers().size() > 1));
     }
 
