@@ -38,6 +38,7 @@ import org.talnotia.android.holder.SessionHolder;
 import org.talnotia.constants.MainConstants;
 
 import stubs.gateway.PaymentGateway;
+import stubs.gms.ShadowFirebaseMessaging;
 
 /**
  * Jobs J7, J9 to J12, J17 and J18, run as a user runs them from the drawer of Order.
@@ -45,12 +46,13 @@ import stubs.gateway.PaymentGateway;
 public class AccountJobsTest extends JobTest {
 
     @Test
-    public void historyRatesDriver() {
+    public void historyRatesDriver() throws Exception {
         signIn("+37061000007");
         String id = proxy("{\"event\":\"OrderCreate\",\"addressFrom\":{\"cityId\":1,\"province\":\"Vilnius\",\"street\":\"Gedimino pr.\","
                 + "\"house\":\"9\",\"lat\":54.6872,\"lng\":25.2797},\"arrivalTime\":-1,\"passengersCount\":1}").replaceAll(".*\"orderId\":\"(\\d+)\".*", "$1");
         until(() -> proxy("{\"event\":\"OrdersStatus\",\"orders\":[{\"id\":\"" + id + "\",\"needData\":false}]}").contains("\"orderStatus\":256"));
         menu(R.id.menuItemOrderHistory);
+        assertListUnchangedOffTheMainThread(view(R.id.listView));
         until(() -> view(R.id.listView) != null && ((ListView) view(R.id.listView)).getCount() == 1);
         ListView list = view(R.id.listView);
         assertEquals("Gedimino pr. 9", row(list, R.id.textAddress));
@@ -75,8 +77,11 @@ public class AccountJobsTest extends JobTest {
         assertTrue(((CheckBox) view(R.id.cbSubscribe)).isChecked());
         click(R.id.cbSubscribe);
         assertTrue(until(() -> proxy("{\"event\":\"UserInfoGet\"}").contains("\"subscribed\":false")));
+        String token = ShadowFirebaseMessaging.getCurrentToken();
         click(R.id.cbSubscribe);
         assertTrue(until(() -> proxy("{\"event\":\"UserInfoGet\"}").contains("\"subscribed\":true")));
+        // turning notifications on keeps the device's push token
+        assertEquals(token, ShadowFirebaseMessaging.getCurrentToken());
         SessionHolder session = StaticVariables.getClient().getSession();
         click(R.id.btnDelete);
         click(R.id.btnNegative);
@@ -86,7 +91,7 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void couponsAddedAndRemoved() {
+    public void couponsAddedAndRemoved() throws Exception {
         signIn("+37061000010");
         menu(R.id.menuItemCoupon);
         until(() -> view(R.id.emptyView) != null && view(R.id.emptyView).isShown());
@@ -96,6 +101,7 @@ public class AccountJobsTest extends JobTest {
         ((EditText) view(R.id.editText)).setText("welcome5");
         click(R.id.btnSubmit);
         ListView list = view(R.id.listView);
+        assertListUnchangedOffTheMainThread(list);
         until(() -> list.getCount() == 1);
         assertEquals("WELCOME5", row(list, R.id.textCode));
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete).performClick();

@@ -1,5 +1,6 @@
 package org.talnotia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,6 +127,24 @@ public abstract class JobTest {
     protected <V extends View> V view(int id) {
         View view = dialog() != null ? dialog().findViewById(id) : null;
         return (V) (view != null ? view : activity().findViewById(id));
+    }
+
+    /** The user leaves the app and comes back to the same screen. */
+    protected void leaveAndReturn() {
+        _controller.pause().stop();
+        _controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Gives an answer under way 3 s with the main thread busy: the list the adapter reads must not change behind the
+     * list view's back, or its next layout fails.
+     */
+    protected void assertListUnchangedOffTheMainThread(ListView list) throws InterruptedException {
+        for (int i = 0; i < 60 && list.getAdapter().getCount() == list.getCount(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
     }
 
     protected void click(int id) {

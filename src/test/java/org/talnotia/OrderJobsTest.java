@@ -2,6 +2,7 @@ package org.talnotia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,17 +10,23 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -155,18 +162,70 @@ public class OrderJobsTest extends JobTest {
             ListView types = view(R.id.listView);
             types.performItemClick(null, 0, 0);
             types.performItemClick(null, 2, 2);
+            // the user leaves the app and comes back with the dialog open: the toggles stay
+            leaveAndReturn();
             click(R.id.btnPositive);
             click(R.id.btnSubmit);
             String offer = "No free taxi. Search again?";
             assertTrue(until(() -> shown(offer) == 1 && dialog() != null));
+            // and again with the offer open: the cancelled order is not polled, so no further offer comes
+            leaveAndReturn();
+            int offers = shown(offer);
+            long end = SystemClock.uptimeMillis() + 10000;
+            until(() -> shown(offer) > offers || SystemClock.uptimeMillis() > end);
+            assertEquals(offers, shown(offer));
             assertEquals("Search again", ((TextView) view(R.id.btnPositive)).getText().toString());
             click(R.id.btnPositive);
             // the server makes a new order of the old one, which again finds no Minibus and is cancelled: the offer again
-            assertTrue(until(() -> shown(offer) == 2));
+            assertTrue(until(() -> shown(offer) == offers + 1));
         } finally {
             Dispatch.config("order_auto_cancel_time", "5");
             minibus.addProperty("break", false);
         }
+    }
+
+    @Test
+    public void orderScreenKeepsWhatTheUserDid() {
+        orderMap("+37062000008");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // a pan: the new centre is looked up off the main thread, and its address then titles the centre's marker
+        ShadowGoogleMap map = Shadow.extract(ShadowGoogleMap.last());
+        map.pan(new LatLng(54.6790, 25.2630));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(centreTitle(map).startsWith("Savanorių pr."));
+        assertTrue(until(() -> centreTitle(map).startsWith("Savanorių pr.")));
+
+        // a ticked attribute stays ticked when its row is bound again, as on a scroll, before the comment is confirmed
+        click(R.id.btnComment);
+        ListView attributes = view(R.id.listView);
+        attributes.getAdapter().getView(0, null, attributes).findViewById(R.id.checkBox).performClick();
+        attributes.getAdapter().getView(0, null, attributes);
+        click(R.id.btnPositive);
+        click(R.id.btnComment);
+        ListView reopened = view(R.id.listView);
+        assertTrue(((CheckBox) reopened.getAdapter().getView(0, null, reopened).findViewById(R.id.checkBox)).isChecked());
+        click(R.id.btnNegative);
+
+        // a business picked as the destination, its street edited before the details come, then left empty: no destination
+        click(R.id.layoutAddressTo);
+        AutoCompleteTextView street = view(R.id.editStreet);
+        street.requestFocus();
+        street.setText("Oro uostas");
+        assertTrue(until(() -> street.getAdapter().getCount() > 0));
+        street.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        street.setText("");
+        long end = SystemClock.uptimeMillis() + 3000;
+        until(() -> SystemClock.uptimeMillis() > end);
+        click(R.id.btnPositive);
+        assertNull(dialog());
+        assertEquals("", text(R.id.textAddressTo));
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    private static String centreTitle(ShadowGoogleMap map) {
+        List<Marker> markers = map.getMarkers();
+        return String.valueOf(markers.get(markers.size() - 1).getTitle());
     }
 
     /** Signs in, lets the map use the device's position and waits for the pick-up it gives. */

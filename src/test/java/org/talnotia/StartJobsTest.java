@@ -12,9 +12,13 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.talnotia.android.Functions;
 import org.talnotia.android.MessagingService;
+import org.talnotia.android.TCPClient;
 import org.talnotia.android.activity.Login;
 import org.talnotia.android.activity.Order;
 import org.talnotia.android.activity.Splash;
@@ -29,11 +33,14 @@ public class StartJobsTest extends JobTest {
 
     @Test
     public void startAsksLanguageAndPolicyThenOpensLogin() {
+        // no city is known before the server's Initialize, then the first active one is the default
+        assertEquals(-1, Functions.getInstance().getDefaultCityId(_app));
         openLogin();
 
         assertTrue(activity() instanceof Login);
         assertEquals("Enter your phone number", text(R.id.textView));
         assertEquals("+370", text(R.id.editText));
+        assertEquals(1, Functions.getInstance().getDefaultCityId(_app));
     }
 
     @Test
@@ -67,7 +74,13 @@ public class StartJobsTest extends JobTest {
         _app.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit().putString("session", "forgotten").commit();
         start();
         assertTrue(until(() -> "Your session has expired. Please log in again.".equals(toast())));
-        start();
+        // the user leaves the starting screen and comes back: the new start's client replaces the first one, which stops
+        Splash splash = (Splash) start();
+        assertTrue(until(() -> server(splash) != null));
+        TCPClient first = server(splash);
+        leaveAndReturn();
+        assertTrue(until(() -> server(splash) != first));
+        assertTrue(first.isTerminated());
         until(() -> activity() instanceof Login);
         assertTrue(activity() instanceof Login);
     }
@@ -106,6 +119,16 @@ public class StartJobsTest extends JobTest {
 
         Robolectric.buildService(MessagingService.class).create().get().onNewToken("new-token");
         assertTrue(until(() -> "new-token".equals(Dispatch.token("+37061000005"))));
+    }
+
+    private static TCPClient server(Splash splash) {
+        try {
+            Field server = Splash.class.getDeclaredField("_server");
+            server.setAccessible(true);
+            return (TCPClient) server.get(splash);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void back() {

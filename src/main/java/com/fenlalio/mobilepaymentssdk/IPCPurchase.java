@@ -159,8 +159,8 @@ class IPCPurchase extends Method {
 
     /**
      * Currency and order id are always required. A card token alone is then enough, and the card
-     * fields are not checked. Without a token, card type, holder name, expiry date, CVC and ECI
-     * must all be non-empty.
+     * fields are not checked. Without a token, card type, card number, holder name, expiry date, CVC
+     * and ECI must all be non-empty.
      */
     private boolean validate() {
         boolean isOk = false;
@@ -169,6 +169,7 @@ class IPCPurchase extends Method {
                 if (mCardToken != null && !mCardToken.equalsIgnoreCase("")) {
                     isOk = true;
                 } else if (mCardType != null && !mCardType.equalsIgnoreCase("")
+                        && mPan != null && !mPan.equalsIgnoreCase("")
                         && mCardHolderName != null && !mCardHolderName.equalsIgnoreCase("")
                         && mExpDate != null && !mExpDate.equalsIgnoreCase("")
                         && mCVC != null && !mCVC.equalsIgnoreCase("")

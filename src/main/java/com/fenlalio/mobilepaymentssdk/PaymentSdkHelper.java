@@ -89,13 +89,14 @@ public class PaymentSdkHelper {
     /**
      * Checks stop at the first failure and show one toast. The PAN must be at least 19 characters,
      * which fits the dashed form "4111-1111-1111-1111". Expiry must be exactly 5 characters with a
-     * month not above 12, and the CVV exactly 3.
+     * two-digit month not above 12, and the CVV exactly 3.
      */
     private boolean validateCardData() {
         if (_cardCodeEdit.getText().length() < 19) {
             Utils.showErrorToast(_context, _context.getString(taksi.mypossdk.R.string.error_invalid_card_code));
             return false;
         } else if (_cardExpDateEdit.getText().length() != 5 ||
+                !_cardExpDateEdit.getText().toString().substring(0, 2).matches("\\d\\d") ||
                 Integer.parseInt(_cardExpDateEdit.getText().toString().substring(0, 2)) > 12) {
             Utils.showErrorToast(_context, _context.getString(taksi.mypossdk.R.string.error_invalid_card_expiration_date));
             return false;

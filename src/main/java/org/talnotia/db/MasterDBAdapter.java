@@ -517,8 +517,8 @@ public class MasterDBAdapter {
     }
     
     public Cursor fetchMinCityId(SQLiteDatabase db) throws SQLException {
-    	// An aggregate always returns one row, even when no city is active. moveToFirst therefore
-    	// succeeds here, and the -1 default in getMinCityId only applies when the cursor is empty.
+    	// An aggregate always returns one row, even when no city is active; its value is then NULL,
+    	// and getMinCityId keeps its -1 default.
     	String sql = "select min("+ KEY_ID +") from "+ TABLE_CITY +" where "+ KEY_ACTIVE +" = 1";
         Cursor mCursor = db.rawQuery(sql, null);
         if (mCursor != null) 
@@ -590,7 +590,7 @@ public class MasterDBAdapter {
     public int getMinCityId(){
     	Cursor cursor = fetchMinCityId(open());
     	int min_id = -1;
-    	if (cursor.moveToFirst()){
+    	if (cursor.moveToFirst() && !cursor.isNull(0)){
     		min_id = cursor.getInt(0);
     	}
     	cursor.close();

@@ -47,10 +47,13 @@ public class PaymentSdkTest {
     @Test
     public void helperChecksCardFields() throws Exception {
         helper(new PaymentsConstantsRelease());
+        // A month that is not two digits is refused like one above 12.
         String[][] cards = {{"4111-1111-1111-111", "12/30", "123", "J J"}, {"4111-1111-1111-1111", "13/30", "123", "J J"},
-                {"4111-1111-1111-1111", "12/30", "12", "J J"}, {"4111-1111-1111-1111", "12/30", "123", ""}};
+                {"4111-1111-1111-1111", "1a/30", "123", "J J"}, {"4111-1111-1111-1111", "12/30", "12", "J J"},
+                {"4111-1111-1111-1111", "12/30", "123", ""}};
         int[] errors = {taksi.mypossdk.R.string.error_invalid_card_code, taksi.mypossdk.R.string.error_invalid_card_expiration_date,
-                taksi.mypossdk.R.string.error_invalid_card_cvc, taksi.mypossdk.R.string.error_invalid_card_holder_name};
+                taksi.mypossdk.R.string.error_invalid_card_expiration_date, taksi.mypossdk.R.string.error_invalid_card_cvc,
+                taksi.mypossdk.R.string.error_invalid_card_holder_name};
         for (int i = 0; i < cards.length; i++) {
             enter(cards[i]);
             assertEquals(mContext.getString(errors[i]), ShadowToast.getTextOfLatestToast());

@@ -141,6 +141,7 @@ public class HttpHelper {
         // Only OAuthToken requests map 401 to OAuthException. Every other status, including other
         // error codes, returns the body text as success.
         if (response.code() == 401 && isOAuth(request)) {
+            response.close();
             throw new OAuthException(new AuthenticatorException());
         } else {
             return response.body().string();

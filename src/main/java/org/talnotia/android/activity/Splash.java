@@ -221,6 +221,8 @@ public class Splash extends ControllerActivity
         // method retries.
         if(isConnectingToInternet())
         {
+            // A new start replaces the client of an earlier one, which is stopped first.
+            if (_server != null) _server.stopListener();
             _server = new TCPClient(this, _socketServerInterfaces, true);
             _server.startListener();
         }

@@ -82,6 +82,11 @@ public class CommentDialog extends MainDialog {
 
 		Adapter(int checkedAttributes) {
 			_checkedAttributes = checkedAttributes;
+			// An attribute counts as selected when its id bit is set in the initial mask. With
+			// mask 5 and id 4, 5 & 4 = 4 > 0. Set once here, so a rebound row keeps the user's tick.
+			for (AttributeHolder attribute:_attributes) {
+				attribute.setChecked((_checkedAttributes & attribute.getId())>0);
+			}
 		}
 
 		@Override
@@ -115,9 +120,6 @@ public class CommentDialog extends MainDialog {
 			}
 
 			if (item!=null){
-				// An attribute counts as selected when its id bit is set in the initial mask. With
-				// mask 5 and id 4, 5 & 4 = 4 > 0.
-				item.setChecked((_checkedAttributes & item.getId())>0);
 				result.getCheckBox().setText(item.getTitle());
 				result.getCheckBox().setCompoundDrawablesWithIntrinsicBounds(AttributeHolder.getAttributeIcon(item.getId()), 0, R.drawable.checkbox_selector, 0);
 

@@ -38,7 +38,7 @@ public class PolicyDialog extends MainDialog {
 	private static class WebViewClient extends android.webkit.WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			String url=request.getUrl().getPath();
+			String url=request.getUrl().toString();
 			return url!=null && url.contains("privacy.taxiservice.example") && url.contains("privacy-policy");
 		}
 	}

@@ -180,6 +180,11 @@ public class SelectAddressDialog extends MainDialog {
                 return;
             }
             getControllerActivity().stopProgress();
+            // The street was edited while the details were pending: the pick they belong to is
+            // gone.
+            if (_address == null) {
+                return;
+            }
             if (addressFromMap != null && addressFromMap.isValid()) {
                 addressFromMap.setComment(_address.getComment());
                 addressFromMap.setPlaceId(_address.getPlaceId());
@@ -291,14 +296,17 @@ public class SelectAddressDialog extends MainDialog {
     }
 
     /**
-     * Does nothing when no address is chosen. The house is copied only if the street check passes.
+     * An empty street gives no destination, and typed text takes the first suggestion. A street
+     * that matches nothing keeps the dialog open with its error.
      */
     private void setAddressTo() {
-        if (_address != null) {
-            if (isCorrectStreet(0)) {
+        if (isCorrectStreet(0)) {
+            if (_address != null) {
                 _address.setHouse(_editHouse.getText().toString());
+                getLatLng(_address, true);
+            } else {
+                showAddressResult(null, true);
             }
-            getLatLng(_address, true);
         }
     }
 }

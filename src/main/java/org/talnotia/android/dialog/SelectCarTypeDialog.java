@@ -17,7 +17,7 @@ import org.talnotia.android.holder.CarTypesHolder;
 
 /**
  * Toggles the checked flags directly on the shared car types. A snapshot taken when the view is
- * built is restored on stop, unless the choice was confirmed.
+ * built is restored when the dialog is dismissed, unless the choice was confirmed.
  */
 public class SelectCarTypeDialog extends MainDialog {
 
@@ -49,8 +49,9 @@ public class SelectCarTypeDialog extends MainDialog {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancel, back and any other dismissal restore the snapshot.
-        if (_needReset) {
+        // Cancel, back and any other dismissal restore the snapshot; a stop that keeps the dialog
+        // (the app sent to the background) keeps the toggles.
+        if (_needReset && isRemoving()) {
             setDefaults();
         }
     }

@@ -112,13 +112,14 @@ public class CouponsListFragment extends MainFragment {
     private SocketClientInterfaces.OnSocketClientAnswered _onCouponsGet = new SocketClientInterfaces.OnSocketClientAnswered<List<CouponHolder>>() {
         @Override
         public void showResultsInBackground(SocketClientInterfaces.Answer<List<CouponHolder>> answer) {
-            _list.clear();
-            _list.addAll(answer.getResult());
         }
 
         @Override
         public void showResults(SocketClientInterfaces.Answer<List<CouponHolder>> answer) {
+            // The list the adapter reads changes on the main thread only.
             if (isActive()) {
+                _list.clear();
+                _list.addAll(answer.getResult());
                 _adapter.notifyDataSetChanged();
             }
         }
@@ -127,25 +128,31 @@ public class CouponsListFragment extends MainFragment {
     private class CouponDeleteClick implements OnCouponDeleteClick {
         @Override
         public void onClick(int position, int id) {
-            new CouponsHelper(getControllerActivity()).execute(QueryProtocol.getCouponRemoveQuery(id), true, new OnCouponsRemove(position), CouponRemoveProtocol.class);
+            new CouponsHelper(getControllerActivity()).execute(QueryProtocol.getCouponRemoveQuery(id), true, new OnCouponsRemove(id), CouponRemoveProtocol.class);
         }
     }
 
     private class OnCouponsRemove implements SocketClientInterfaces.OnSocketClientAnswered {
-        private int _position;
+        private int _id;
 
-        public OnCouponsRemove(int position) {
-            _position = position;
+        public OnCouponsRemove(int id) {
+            _id = id;
         }
 
         @Override
         public void showResultsInBackground(SocketClientInterfaces.Answer answer) {
-            _list.remove(_position);
         }
 
         @Override
         public void showResults(SocketClientInterfaces.Answer answer) {
+            // Found by id, as the list may have been reloaded since the tap.
             if (isActive()) {
+                for (CouponHolder coupon : _list) {
+                    if (coupon.getId() == _id) {
+                        _list.remove(coupon);
+                        break;
+                    }
+                }
                 _adapter.notifyDataSetChanged();
             }
         }

@@ -314,9 +314,17 @@ public class OrderMapFragment extends MapFragment implements
         setMyLocationMarker(centerLatLng);
         cancelGeocodeTask();
         GeocodeHelper geocodeHelper = new GeocodeHelper();
-        // The lookup result is used directly, so the address shown always matches the current
-        // camera centre.
-        showAddressResult(geocodeHelper.getAddress(requireContext(), centerLatLng));
+        Context context = requireContext();
+        // The lookup runs off the main thread. Its result is shown only while the camera centre is
+        // still the one looked up, so the address shown always matches the current camera centre.
+        new Thread(() -> {
+            AddressFromMapHolder address = geocodeHelper.getAddress(context, centerLatLng);
+            _timeHandler.post(() -> {
+                if (_map != null && centerLatLng.equals(_map.getCameraPosition().target)) {
+                    showAddressResult(address);
+                }
+            });
+        }).start();
     }
 
     private void showAddressResult(AddressFromMapHolder address) {

@@ -142,8 +142,11 @@ public class OrderStatusFragment extends MapFragment {
     _socketServerInterfaces.setSocketClientActions(new CustomSocketServerActions());
     _socketServerInterfaces.addOnAnsweredFront(InitializeProtocol.class.getSimpleName(), _onInitialize);
     _socketServerInterfaces.setOnOrder(new CustomOnOrder());
-    // On every start the current status is shown with animation.
-    showOrderStatus(_order.getStatus().getCurrent(), true);
+    // On every start the current status is shown with animation. Without an order onResume
+    // closes the screen.
+    if (_order != null) {
+      showOrderStatus(_order.getStatus().getCurrent(), true);
+    }
   }
 
   @Override
@@ -154,12 +157,13 @@ public class OrderStatusFragment extends MapFragment {
         getControllerActivity().startProgress();
       }
 
-      if (! _order.getStatus().isClientReleased() || ! _order.getStatus().isOrderCanceled()) {
+      if (! _order.getStatus().isClientReleased() && ! _order.getStatus().isOrderCanceled()) {
         // The first connection starts 5000 ms after resume. onStop cancels it.
         _timeHandler.postDelayed(_doStartClientServer, 5000);
       }
     } else {
-      close(true);
+      // Posted, as the screen cannot be popped while the fragment manager is still resuming it.
+      _timeHandler.post(() -> close(true));
     }
   }
 
@@ -174,7 +178,7 @@ public class OrderStatusFragment extends MapFragment {
     _timeHandler.removeCallbacks(_doShowPriceCalculatorTask);
     _timeHandler.removeCallbacks(_doStartClientServer);
 
-    if (_order.getStatus().isClientBoarded()) {
+    if (_order != null && _order.getStatus().isClientBoarded()) {
       showBtnCancel();
     }
   }
@@ -190,6 +194,10 @@ public class OrderStatusFragment extends MapFragment {
   public void onMapReady(GoogleMap googleMap) {
     super.onMapReady(googleMap);
     setUpMap(googleMap);
+    // Without an order onResume closes the screen.
+    if (_order == null) {
+      return;
+    }
     DriverHolder driver = _order.getDriver();
 
     if (driver != null && ! _order.getStatus().isClientBoarded()) {
@@ -561,7 +569,7 @@ public class OrderStatusFragment extends MapFragment {
 
         // A released order opens the completion screen with the order. Anything else returns to
         // the previous fragment.
-        if (_order.getStatus().isClientReleased()) {
+        if (_order != null && _order.getStatus().isClientReleased()) {
           Bundle args = new  Bundle();
           args.putParcelable("order", _order);
           _fragmentController.changeFragment(

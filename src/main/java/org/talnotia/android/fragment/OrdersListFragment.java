@@ -170,15 +170,15 @@ public class OrdersListFragment extends SwipeFragment {
 	private SocketClientInterfaces.OnSocketClientAnswered _onOrdersHistory = new SocketClientInterfaces.OnSocketClientAnswered<List<OrderHistoryHolder>>() {
 		@Override
 		public void showResultsInBackground(SocketClientInterfaces.Answer<List<OrderHistoryHolder>> answer) {
-			// The list is refilled in place rather than replaced, because the adapter holds this
-			// same list instance.
-			_list.clear();
-			_list.addAll(answer.getResult());
 		}
 
 		@Override
 		public void showResults(SocketClientInterfaces.Answer<List<OrderHistoryHolder>> answer) {
-			
+			// The list is refilled in place rather than replaced, because the adapter holds this
+			// same list instance; on the main thread, with the adapter told at once.
+			_list.clear();
+			_list.addAll(answer.getResult());
+			_adapter.notifyDataSetChanged();
 		}
 	};
 }

@@ -41,7 +41,8 @@ public class CouponsHelper {
     };
     public <T> void execute(String query, boolean isInForeground, SocketClientInterfaces.OnSocketClientAnswered listener, Class<T> cls) {
         _query = query;
-        // The listener is keyed by the simple name of cls.
+        // The listener is keyed by the simple name of cls, and replaces one an earlier call left.
+        _interfaces.clearOnAnswered(cls.getSimpleName());
         _interfaces.addOnAnswered(cls.getSimpleName(), listener);
 
         _controllerActivity.startProgress();

@@ -181,6 +181,7 @@ public class OrderHistoryHolder implements android.os.Parcelable {
 		_comments = in.readString();
 		// This replaces the default Pay instance and can set it to null if null was written.
 		_pay = in.readParcelable(Pay.class.getClassLoader());
+		_rebate = in.readDouble();
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
@@ -196,6 +197,7 @@ public class OrderHistoryHolder implements android.os.Parcelable {
 		dest.writeInt(_rating);
 		dest.writeString(_comments);
 		dest.writeParcelable(_pay, flags);
+		dest.writeDouble(_rebate);
 	}
 
 	public static final Parcelable.Creator<OrderHistoryHolder> CREATOR = new Parcelable.Creator<OrderHistoryHolder>() {

@@ -3,6 +3,10 @@ package org.talnotia.android.holder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.talnotia.protocol.ConstantsProtocol;
 
 /**
@@ -164,6 +168,12 @@ public class OrderHolder
         _carType = in.readParcelable(CarTypeHolder.class.getClassLoader());
         _driver = in.readParcelable(DriverHolder.class.getClassLoader());
         _isSingleDriver = in.readByte() != 0;
+        if (in.readByte() != 0) {
+            int duration = in.readInt();
+            List<Map<String, String>> directions = new ArrayList<>();
+            in.readList(directions, getClass().getClassLoader());
+            _direction = new DirectionHolder(duration, directions);
+        }
     }
 
     public String getId() {
@@ -294,6 +304,12 @@ public class OrderHolder
         dest.writeParcelable(_carType, flags);
         dest.writeParcelable(_driver, flags);
         dest.writeByte((byte) (_isSingleDriver ? 1 : 0));
+        // The route travels as a presence byte, then its duration and its list of point maps.
+        dest.writeByte((byte) (_direction != null ? 1 : 0));
+        if (_direction != null) {
+            dest.writeInt(_direction.getDuration());
+            dest.writeList(_direction.getDirections());
+        }
     }
 
     /**

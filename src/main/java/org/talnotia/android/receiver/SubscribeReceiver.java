@@ -30,9 +30,11 @@ public SubscribeReceiver(ControllerActivity controllerActivity, boolean isSubscr
 	_interfaces.setSocketClientActions(new CustomSocketServerActions());
 	_interfaces.addOnAnsweredFront(InitializeProtocol.class.getSimpleName(), _onInitialize);
 	_interfaces.addOnAnswered(SubscribeProtocol.class.getSimpleName(), onSubscribe);
-	// Runs in the constructor whatever _isSubscribed is, before the server replies.
-	FirebaseMessaging.getInstance().unsubscribeFromTopic("client");
-	Functions.getInstance().revokeFirebaseToken();
+	// Runs in the constructor when notifications are turned off, before the server replies.
+	if (!_isSubscribed) {
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("client");
+		Functions.getInstance().revokeFirebaseToken();
+	}
 }
 
 public void start() {

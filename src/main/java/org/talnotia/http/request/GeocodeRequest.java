@@ -52,9 +52,11 @@ public class GeocodeRequest extends GeoRequest {
         switch (_type){
             case PLACE_ID:
                 o.addProperty("placeId", _placeId);
+                break;
             case LAT_LNG:
                 o.addProperty("lat", _lat);
                 o.addProperty("lng", _lng);
+                break;
             case ADDRESS:
                 o.addProperty("city", _city);
                 o.addProperty("street", _street);

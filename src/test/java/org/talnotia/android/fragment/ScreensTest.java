@@ -27,6 +27,7 @@ import org.talnotia.android.controller.DialogFragmentController;
 import org.talnotia.android.dialog.SimpleConfirmDialog;
 import org.talnotia.android.holder.AddressFromMapHolder;
 import org.talnotia.android.holder.OrderHolder;
+import org.talnotia.constants.EnumConstants;
 import org.talnotia.constants.EnumConstants.DIALOG_MODE;
 import org.talnotia.protocol.AnswerProtocol;
 
@@ -107,6 +108,16 @@ public class ScreensTest {
             assertTrue(dialog.getDialog().isShowing());
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void orderStatusWithoutAnOrderCloses() {
+        FragmentController controller = FragmentController.getInstance();
+        controller.changeFragment(_order, controller.getFragment(_order, EnumConstants.FRAGMENT.ORDER_STATUS, true, false),
+                EnumConstants.FRAGMENT.ORDER_STATUS, true);
+        idle();
+
+        assertFalse(_fragmentManager.findFragmentById(R.id.fragment_container) instanceof OrderStatusFragment);
     }
 
     @Test
