@@ -24,7 +24,7 @@ class IPCPurchase extends Method {
     private static final String TAG_XID = "XID";
     private static final String TAG_CARD_TOKEN = "CardToken";
     private static final String TAG_ACCOUNT_SETTLEMENT = "AccountSettlement";
-    private static final String TAG_CARD_ITEMS = "CartItems";
+    private static final String TAG_CART_ITEMS = "CartItems";
     private static final String TAG_AMOUNT = "Amount";
     private static final String TAG_TRAN_REF = "IPC_Trnref";
 
@@ -101,7 +101,7 @@ class IPCPurchase extends Method {
 
         // calculate amount to be charged
         // and post the items, if any
-        mPostParams.add(new Pair<>(TAG_CARD_ITEMS, String.valueOf(mCartItems.size())));
+        mPostParams.add(new Pair<>(TAG_CART_ITEMS, String.valueOf(mCartItems.size())));
         // The charged amount is always the sum of the cart items and is never set directly. For
         // example, items of 1.50 and 2.25 give 3.75 before formatting. With no items, the count is
         // "0" and the amount is a formatted zero.
@@ -239,7 +239,7 @@ class IPCPurchase extends Method {
         mCardToken = cardToken;
     }
 
-    void setAccountSettlement(String as) {
-        this.mAccountSettlement = as;
+    void setAccountSettlement(String accountSettlement) {
+        this.mAccountSettlement = accountSettlement;
     }
 }

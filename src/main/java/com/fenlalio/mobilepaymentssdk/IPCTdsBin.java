@@ -80,7 +80,7 @@ class IPCTdsBin extends Method {
         }
     }
 
-    void setmCurrency(String currency) {
+    void setCurrency(String currency) {
         mCurrency = currency;
     }
 

@@ -75,7 +75,7 @@ public class PaymentSdkHelper {
      */
     private void getBins() {
         IPCTdsBin ipcTdsBin = new IPCTdsBin();
-        ipcTdsBin.setmCurrency(MyPos.getInstance().getCurrency());
+        ipcTdsBin.setCurrency(MyPos.getInstance().getCurrency());
         ipcTdsBin.setCardPan(_cardCodeEdit.getText().toString());
         ipcTdsBin.setOnCommandCompleteListener(
                 new CustomOnCommandCompleteListener(_cardHolderNameEdit.getText().toString(),

@@ -113,7 +113,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
     private void getBins() {
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         IPCTdsBin ipcTdsBin = new IPCTdsBin();
-        ipcTdsBin.setmCurrency(MyPos.getInstance().getCurrency());
+        ipcTdsBin.setCurrency(MyPos.getInstance().getCurrency());
         ipcTdsBin.setCardPan(mCardPanEdt.getText().toString());
         ipcTdsBin.setOnCommandCompleteListener(new IPCTdsBin.OnCommandCompleteListener() {
             @Override

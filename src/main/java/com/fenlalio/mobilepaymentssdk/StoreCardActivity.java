@@ -104,7 +104,7 @@ public class StoreCardActivity extends AppCompatActivity implements View.OnClick
     private void getBins() {
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         IPCTdsBin ipcTdsBin = new IPCTdsBin();
-        ipcTdsBin.setmCurrency(MyPos.getInstance().getCurrency());
+        ipcTdsBin.setCurrency(MyPos.getInstance().getCurrency());
         ipcTdsBin.setCardPan(mCardPanEdt.getText().toString());
 
         ipcTdsBin.setOnCommandCompleteListener(new IPCTdsBin.OnCommandCompleteListener() {

@@ -102,15 +102,15 @@ public class UpdateCardActivity extends AppCompatActivity implements View.OnClic
         // Secure returns without RESULT_OK.
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         IPCTdsBin request = new IPCTdsBin();
-        request.setmCurrency(MyPos.getInstance().getCurrency());
+        request.setCurrency(MyPos.getInstance().getCurrency());
         request.setCardPan(mCardPanEdt.getText().toString());
 
         request.setOnCommandCompleteListener(new IPCTdsBin.OnCommandCompleteListener() {
             @Override
-            public void onCommandComplete(String mid, String bin, String billingDescriptor, String walletId, String cardType, boolean optBooleanIs3DSecureForced) {
+            public void onCommandComplete(String mid, String bin, String billingDescriptor, String walletId, String cardType, boolean requires3DSecure) {
                 // Kept for updateCard, which sends it and also uses it to build the display name.
                 UpdateCardActivity.this.mCardType = cardType;
-                if (optBooleanIs3DSecureForced) {
+                if (requires3DSecure) {
                     Intent intent = new Intent(UpdateCardActivity.this, Secure3DActivity.class);
                     intent.putExtra("card_pan", mCardPanEdt.getText().toString());
                     intent.putExtra("exp_date", mCardExpDateEdt.getText().toString());

@@ -243,11 +243,11 @@ public class HttpHelper {
                 }
                 @Override
                 public void writeTo(BufferedSink sink) throws IOException {
-                    BufferedSink gzipSin = Okio.buffer(new GzipSink(sink));
-                    body.writeTo(gzipSin);
+                    BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                    body.writeTo(gzipSink);
                     // close() writes the gzip trailer. Without it the server receives a truncated
                     // stream.
-                    gzipSin.close();
+                    gzipSink.close();
                 }
             };
         }

@@ -211,9 +211,9 @@ public class Order extends ControllerActivity<FrameLayout>{
     ).show();
   }
 
-  private void changeRateUsDelay(long status){
+  private void changeRateUsDelay(long time){
     SharedPreferences.Editor editor = getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit();
-    editor.putLong("firstOrder", status);
+    editor.putLong("firstOrder", time);
     // commit writes synchronously, so the new value is on disk before the dialog is shown.
     editor.commit();
   }

@@ -109,32 +109,32 @@ public class CommentDialog extends MainDialog {
 			// Guards against a position past the array, and such a row is left unbound.
 			AttributeHolder item = (position<_attributes.length)?_attributes[position]:null;
 
-			ViewHolder result;
+			ViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_attribute, null);
-				result = new ViewHolder();
-				result.setCheckBox(convertView.findViewById(R.id.checkBox));
-				convertView.setTag(result);
+				holder = new ViewHolder();
+				holder.setCheckBox(convertView.findViewById(R.id.checkBox));
+				convertView.setTag(holder);
 			} else {
-				result = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			if (item!=null){
-				result.getCheckBox().setText(item.getTitle());
-				result.getCheckBox().setCompoundDrawablesWithIntrinsicBounds(AttributeHolder.getAttributeIcon(item.getId()), 0, R.drawable.checkbox_selector, 0);
+				holder.getCheckBox().setText(item.getTitle());
+				holder.getCheckBox().setCompoundDrawablesWithIntrinsicBounds(AttributeHolder.getAttributeIcon(item.getId()), 0, R.drawable.checkbox_selector, 0);
 
 				final AttributeHolder _item=item;
 				// A recycled checkbox still carries the listener for its previous item. It is
 				// replaced before setChecked below so that the state change updates this item
 				// only.
-				result.getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				holder.getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						_item.setChecked(isChecked);
 					}
 				});
 
-				result.getCheckBox().setChecked(item.isChecked());
+				holder.getCheckBox().setChecked(item.isChecked());
 			}
 			
 			return convertView;

@@ -61,7 +61,7 @@ public class DateTimePickerDialog extends MainDialog {
 		tabHost.addTab(dateTabSpec);
 
 		// The init value must be a Long of epoch milliseconds.
-		DateTimeHolder mSelectedDateTime=new DateTimeHolder(((Long)getDialogParams().getInitValue()).longValue());
+		DateTimeHolder selectedDateTime=new DateTimeHolder(((Long)getDialogParams().getInitValue()).longValue());
 
 		_datePicker=result.findViewById(R.id.date_picker);
 		_timePicker=result.findViewById(R.id.time_picker);
@@ -73,11 +73,11 @@ public class DateTimePickerDialog extends MainDialog {
 		// 7 days adds 604,800,000 ms.
 		_datePicker.setMaxDate(System.currentTimeMillis()+Configs.getInstance().getMaxPriorOrderDays()*24*60*60*1000);
 
-		_datePicker.init(mSelectedDateTime.getYear(), mSelectedDateTime.getMonthOfYear(), mSelectedDateTime.getDayOfMonth(), new CustomOnDateChangedListener());
+		_datePicker.init(selectedDateTime.getYear(), selectedDateTime.getMonthOfYear(), selectedDateTime.getDayOfMonth(), new CustomOnDateChangedListener());
 		// The time listener is attached only after these initial values are set, so setting them
 		// does not run the clamp or title update.
-		_timePicker.setCurrentHour(mSelectedDateTime.getHourOfDay());
-		_timePicker.setCurrentMinute(mSelectedDateTime.getMinuteOfHour());
+		_timePicker.setCurrentHour(selectedDateTime.getHourOfDay());
+		_timePicker.setCurrentMinute(selectedDateTime.getMinuteOfHour());
 		_timePicker.setOnTimeChangedListener(new CustomOnTimeChangedListener());
 
 		// This needs both pickers assigned above, because the title is read from them.

@@ -45,7 +45,7 @@ import org.talnotia.protocol.InitializeProtocol;
 import org.talnotia.protocol.QueryProtocol;
 
 public class LoginFragment extends MainFragment {
-    private final Object[] $lock = {};
+    private final Object[] _lock = {};
 
     private ReCaptchaController _reCaptchaController;
     private SmsRetrieverClient _smsRetrieverClient;
@@ -244,7 +244,7 @@ public class LoginFragment extends MainFragment {
     }
 
     private void registerReceiver() {
-        synchronized ($lock) {
+        synchronized (_lock) {
             if (_passwordReceiver == null) {
                 _passwordReceiver = new SmsPasswordReceiver(_onPasswordReceived);
                 requireActivity().registerReceiver(_passwordReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
@@ -253,7 +253,7 @@ public class LoginFragment extends MainFragment {
     }
 
     private void unregisterReceiver() {
-        synchronized ($lock) {
+        synchronized (_lock) {
             if (_passwordReceiver != null) {
                 requireActivity().unregisterReceiver(_passwordReceiver);
                 _passwordReceiver = null;

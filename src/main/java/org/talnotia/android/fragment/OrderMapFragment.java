@@ -229,9 +229,9 @@ public class OrderMapFragment extends MapFragment implements
             p.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            int px10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+            int marginRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
             // Top margin 92dp, right margin 16dp.
-            p.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 92, getResources().getDisplayMetrics()), px10, 0);
+            p.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 92, getResources().getDisplayMetrics()), marginRight, 0);
         }
     }
 
@@ -763,12 +763,12 @@ public class OrderMapFragment extends MapFragment implements
     private class CustomOnOrder implements OnOrder {
 
         @Override
-        public void onCreate(String orderId, long arrivalTime) {
+        public void onCreate(String orderId, long status) {
 
         }
 
         @Override
-        public void onRepeat(String orderId, long arrivalTime) {
+        public void onRepeat(String orderId, long status) {
 
         }
 

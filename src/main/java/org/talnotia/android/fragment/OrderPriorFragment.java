@@ -234,12 +234,12 @@ public class OrderPriorFragment extends MainFragment {
 
 	private class CustomOnOrder implements OnOrder {
 		@Override
-		public void onCreate(String id, long arrivalTime) {
+		public void onCreate(String id, long status) {
 
 		}
 
 		@Override
-		public void onResume(OrderHolder order, OrderHolder order2) {
+		public void onResume(OrderHolder orderCurrent, OrderHolder orderPrior) {
 
 		}
 
@@ -249,7 +249,7 @@ public class OrderPriorFragment extends MainFragment {
 		}
 
 		@Override
-		public void onRepeat(String status, long arrivalTime) {
+		public void onRepeat(String id, long status) {
 
 		}
 

@@ -338,17 +338,17 @@ public class OrderStatusFragment extends MapFragment {
 
     // An empty list draws nothing. LatLngBounds.Builder.build() throws when no point was included.
     if (directions.size() > 0) {
-      List<LatLng> marker = new ArrayList<>();
+      List<LatLng> points = new ArrayList<>();
       PolylineOptions options = new PolylineOptions();
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
       for (Map<String, String> point : directions) {
         LatLng latLng = getLatLng(point);
-        marker.add(latLng);
+        points.add(latLng);
         builder.include(latLng);
       }
 
-      options.addAll(marker);
+      options.addAll(points);
       options.width(getResources().getDimension(R.dimen.map_route_width));
       options.color(Color.RED);
       _map.addPolyline(options);
@@ -995,7 +995,7 @@ public class OrderStatusFragment extends MapFragment {
     }
 
     @Override
-    public void onResume(OrderHolder activeOrder, OrderHolder updatedOrder) {
+    public void onResume(OrderHolder orderCurrent, OrderHolder orderPrior) {
       // not using in order status
     }
 

@@ -51,8 +51,8 @@ public class UserInfoHolder {
         _ordersCount = ordersCount;
     }
 
-    public void setRegistrationTime(long loginTime) {
-        _registrationTime = loginTime;
+    public void setRegistrationTime(long registrationTime) {
+        _registrationTime = registrationTime;
     }
 
     public void setSubscribed(boolean is) {

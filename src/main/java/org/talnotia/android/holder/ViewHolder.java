@@ -37,8 +37,8 @@ public class ViewHolder
     /**
      * Stores the check box. Calling it again replaces the earlier reference.
      */
-    public void setCheckBox(CheckBox radioButton) {
-        _checkBox = radioButton;
+    public void setCheckBox(CheckBox checkBox) {
+        _checkBox = checkBox;
     }
 
     public void setImageView(ImageView imageView) {

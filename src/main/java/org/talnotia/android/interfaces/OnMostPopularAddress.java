@@ -8,5 +8,5 @@ import org.talnotia.android.holder.AddressFromMapHolder;
  * Receives a list of addresses plus the isAddressFrom flag they apply to.
  */
 public interface OnMostPopularAddress {
-	void showResult(ArrayList<AddressFromMapHolder> _addressesList, boolean isAddressFrom);
+	void showResult(ArrayList<AddressFromMapHolder> addressesList, boolean isAddressFrom);
 }

@@ -17,9 +17,9 @@ public MainLayoutOnTouchListener(Activity activity, View mainLayout) {
 }
 
 @Override
-public boolean onTouch(View arg0, MotionEvent arg1) {
+public boolean onTouch(View v, MotionEvent event) {
 	// Only touches on the layout itself are consumed; touches on other views return false.
-	if (arg0 == _mainLayout) {
+	if (v == _mainLayout) {
 		// The touch is consumed even when nothing is focused.
 		if (_activity.getCurrentFocus() != null) {
 			KeyboardHelper.hideKeyboard(_activity);

@@ -32,11 +32,11 @@ public DirectionHolder parse(JSONObject jObject){
 			duration = jLeg.getJSONObject("duration").getInt("value");
 			for (int i = 0; i < jSteps.length(); i++) {
 				List<LatLng> list = decodePoly((String)((JSONObject)((JSONObject)jSteps.get(i)).get("polyline")).get("points"));
-				for (LatLng aList : list) {
+				for (LatLng point : list) {
 					// Each point is stored as two strings under the keys lat and lng.
 					Map<String, String> hm = new HashMap<String, String>();
-					hm.put("lat", Double.toString(aList.latitude));
-					hm.put("lng", Double.toString(aList.longitude));
+					hm.put("lat", Double.toString(point.latitude));
+					hm.put("lng", Double.toString(point.longitude));
 					routes.add(hm);
 				}
 			}

@@ -9,8 +9,8 @@ import org.talnotia.protocol.MainProtocol;
 
 public class CouponRemoveProtocol extends MainProtocol {
     @Override
-    public synchronized int formatAnswer(Context c, JsonObject j, TCPClient.SocketClientInterfaces i) {
-        super.formatAnswer(c, j, i);
+    public synchronized int formatAnswer(Context context, JsonObject jsonObject, TCPClient.SocketClientInterfaces interfaces) {
+        super.formatAnswer(context, jsonObject, interfaces);
         if (_answer != 0) {
             return _answer;
         }

@@ -8,8 +8,8 @@ import org.talnotia.android.TCPClient;
 
 public class CouponsGetProtocol extends CouponMainProtocol {
     @Override
-    public synchronized int formatAnswer(Context c, JsonObject j, TCPClient.SocketClientInterfaces i) {
-        super.formatAnswer(c, j, i);
+    public synchronized int formatAnswer(Context context, JsonObject jsonObject, TCPClient.SocketClientInterfaces interfaces) {
+        super.formatAnswer(context, jsonObject, interfaces);
         if (_answer != 0) {
             return _answer;
         }
