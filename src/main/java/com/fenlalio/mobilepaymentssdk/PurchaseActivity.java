@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -72,13 +71,13 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         mCardCvcEdt = findViewById(R.id.cvc_edt);
         mEmbossNameEdt = findViewById(R.id.emboss_name_edt);
 
-        Utils.addFocusChangeListener(this, (TextView)findViewById(R.id.pan_title), mCardPanEdt,
+        Utils.addFocusChangeListener(this, findViewById(R.id.pan_title), mCardPanEdt,
                 findViewById(R.id.pan_underline));
-        Utils.addFocusChangeListener(this, (TextView)findViewById(R.id.exp_date_title), mCardExpDateEdt,
+        Utils.addFocusChangeListener(this, findViewById(R.id.exp_date_title), mCardExpDateEdt,
                 findViewById(R.id.exp_date_underline));
-        Utils.addFocusChangeListener(this, (TextView)findViewById(R.id.cvc_title), mCardCvcEdt,
+        Utils.addFocusChangeListener(this, findViewById(R.id.cvc_title), mCardCvcEdt,
                 findViewById(R.id.cvc_underline));
-        Utils.addFocusChangeListener(this, (TextView)findViewById(R.id.emboss_name_title), mEmbossNameEdt,
+        Utils.addFocusChangeListener(this, findViewById(R.id.emboss_name_title), mEmbossNameEdt,
                 findViewById(R.id.emboss_name_underline));
 
         mEmbossNameEdt.setImeOptions(EditorInfo.IME_ACTION_DONE);

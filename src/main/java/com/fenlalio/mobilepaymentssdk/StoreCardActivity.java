@@ -52,18 +52,18 @@ public class StoreCardActivity extends AppCompatActivity implements View.OnClick
         mCustomNameEdt = findViewById(R.id.custom_name_edt);
 
         // Set colorful underline
-        Utils.addFocusChangeListener(StoreCardActivity.this, (TextView) findViewById(R.id.pan_title),
+        Utils.addFocusChangeListener(StoreCardActivity.this, findViewById(R.id.pan_title),
                 mCardPanEdt, findViewById(R.id.pan_underline));
-        Utils.addFocusChangeListener(StoreCardActivity.this, (TextView) findViewById(R.id.exp_date_title),
+        Utils.addFocusChangeListener(StoreCardActivity.this, findViewById(R.id.exp_date_title),
                 mCardExpDateEdt, findViewById(R.id.exp_date_underline));
-        Utils.addFocusChangeListener(StoreCardActivity.this, (TextView) findViewById(R.id.cvc_title),
+        Utils.addFocusChangeListener(StoreCardActivity.this, findViewById(R.id.cvc_title),
                 mCardCvcEdt, findViewById(R.id.cvc_underline));
-        Utils.addFocusChangeListener(StoreCardActivity.this, (TextView) findViewById(R.id.emboss_name_title),
+        Utils.addFocusChangeListener(StoreCardActivity.this, findViewById(R.id.emboss_name_title),
                 mEmbossNameEdt, findViewById(R.id.emboss_name_underline));
 
         // Set custom name color. If custom name is disabled hide it
         if (!mWithoutCustomName)
-            Utils.addFocusChangeListener(StoreCardActivity.this, (TextView) findViewById(R.id.custom_name_title),
+            Utils.addFocusChangeListener(StoreCardActivity.this, findViewById(R.id.custom_name_title),
                     mCustomNameEdt, findViewById(R.id.custom_name_underline));
         else
             findViewById(R.id.custom_name_layout).setVisibility(View.GONE);

@@ -59,14 +59,14 @@ public class UpdateCardActivity extends AppCompatActivity implements View.OnClic
         mEmbossNameEdt = findViewById(R.id.emboss_name_edt);
         mCustomNameEdt = findViewById(R.id.custom_name_edt);
 
-        Utils.addFocusChangeListener(this, (TextView) findViewById(R.id.pan_title), mCardPanEdt, findViewById(R.id.pan_underline));
-        Utils.addFocusChangeListener(this, (TextView) findViewById(R.id.exp_date_title), mCardExpDateEdt, findViewById(R.id.exp_date_underline));
-        Utils.addFocusChangeListener(this, (TextView) findViewById(R.id.cvc_title), mCardCvcEdt, findViewById(R.id.cvc_underline));
-        Utils.addFocusChangeListener(this, (TextView) findViewById(R.id.emboss_name_title), mEmbossNameEdt, findViewById(R.id.emboss_name_underline));
+        Utils.addFocusChangeListener(this, findViewById(R.id.pan_title), mCardPanEdt, findViewById(R.id.pan_underline));
+        Utils.addFocusChangeListener(this, findViewById(R.id.exp_date_title), mCardExpDateEdt, findViewById(R.id.exp_date_underline));
+        Utils.addFocusChangeListener(this, findViewById(R.id.cvc_title), mCardCvcEdt, findViewById(R.id.cvc_underline));
+        Utils.addFocusChangeListener(this, findViewById(R.id.emboss_name_title), mEmbossNameEdt, findViewById(R.id.emboss_name_underline));
         // When the custom name field is hidden, it is skipped in validation and updateCard builds
         // the name from the card type and PAN.
         if (!mWithoutCustomName) {
-            Utils.addFocusChangeListener(this, (TextView) findViewById(R.id.custom_name_title), mCustomNameEdt, findViewById(R.id.custom_name_underline));
+            Utils.addFocusChangeListener(this, findViewById(R.id.custom_name_title), mCustomNameEdt, findViewById(R.id.custom_name_underline));
         } else {
             findViewById(R.id.custom_name_layout).setVisibility(View.GONE);
         }

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.prilevel.androidtools.controller.FragmentController;
 import com.prilevel.androidtools.helper.ConnectivityHelper;
@@ -76,8 +75,8 @@ public class Order extends ControllerActivity<FrameLayout>{
     ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
     setProgressBar(progressBar);
 
-    _mainLayout = (DrawerLayout)findViewById(R.id.mainContent);
-    _menuFrame = (FrameLayout)findViewById(R.id.menuFrame);
+    _mainLayout = findViewById(R.id.mainContent);
+    _menuFrame = findViewById(R.id.menuFrame);
     // Keeps the menu button's selected state in step with the drawer, including when it is opened
     // or closed by swipe.
     _menuToggle = new ActionBarDrawerToggle(this, _mainLayout, R.string.menu_open, R.string.menu_close){
@@ -98,12 +97,12 @@ public class Order extends ControllerActivity<FrameLayout>{
     _mainLayout.addDrawerListener(_menuToggle);
     _menuAdapter = new MenuAdapter(this, _menuList);
 
-    _textTitle = (TextView)findViewById(R.id.textTitle);
-    _imageLogo = (ImageView)findViewById(R.id.imageLogo);
+    _textTitle = findViewById(R.id.textTitle);
+    _imageLogo = findViewById(R.id.imageLogo);
 
-    _btnMenu = (ImageButton)findViewById(R.id.btnMenu);
-    _btnBack = (ImageButton)findViewById(R.id.btnBack);
-    _btnPriorOrder = (ImageButton)findViewById(R.id.btnPriorOrder);
+    _btnMenu = findViewById(R.id.btnMenu);
+    _btnBack = findViewById(R.id.btnBack);
+    _btnPriorOrder = findViewById(R.id.btnPriorOrder);
 
     BtnOnClickListener onClickListener = new BtnOnClickListener();
     findViewById(R.id.btnCall).setOnClickListener(onClickListener);

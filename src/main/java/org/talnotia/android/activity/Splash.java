@@ -48,7 +48,7 @@ public class Splash extends ControllerActivity
         _safetyNetController = new SafetyNetController(this,
                 Functions.getInstance().getHttpsUrl("/verify/"),
                 "YOUR_SAFETY_NET_API_KEY");
-        setProgressBar((ProgressBar) findViewById(R.id.progressBar));
+        setProgressBar(findViewById(R.id.progressBar));
         _loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         // Must run before loginAuto is read: with no stored session it logs out first.
         setSession();

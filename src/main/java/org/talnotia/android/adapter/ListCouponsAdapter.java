@@ -131,11 +131,11 @@ public class ListCouponsAdapter extends BaseAdapter
 		ViewHolder(View view)
 		{
 			_view = view.findViewById(R.id.linearLayout1);
-			_textCode = (TextView) view.findViewById(R.id.textCode);
-			_textPrice = (TextView) view.findViewById(R.id.textPrice);
-			_textValidThrough = (TextView) view.findViewById(R.id.textDate);
-			_textUsedCount = (TextView) view.findViewById(R.id.textCount);
-			_buttonDelete = (LinearLayout) view.findViewById(R.id.btnDelete);
+			_textCode = view.findViewById(R.id.textCode);
+			_textPrice = view.findViewById(R.id.textPrice);
+			_textValidThrough = view.findViewById(R.id.textDate);
+			_textUsedCount = view.findViewById(R.id.textCount);
+			_buttonDelete = view.findViewById(R.id.btnDelete);
 		}
 
 		public View getView()

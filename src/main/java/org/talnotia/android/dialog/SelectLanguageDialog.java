@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import org.talnotia.R;
 import org.talnotia.android.holder.ViewHolder;
@@ -80,7 +79,7 @@ public class SelectLanguageDialog extends MainDialog {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.radio_button, null);
                 holder = new ViewHolder();
-                holder.setRadioButton((RadioButton) convertView.findViewById(R.id.radioButton));
+                holder.setRadioButton(convertView.findViewById(R.id.radioButton));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

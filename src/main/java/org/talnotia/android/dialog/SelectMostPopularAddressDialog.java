@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -118,10 +116,10 @@ public class SelectMostPopularAddressDialog extends MainDialog {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.most_popular_address, null);
                 holder = new ViewHolder();
-                holder.setRadioButton((RadioButton) convertView.findViewById(R.id.radioButton));
-                holder.setTextAddress((TextView) convertView.findViewById(R.id.textAddress));
+                holder.setRadioButton(convertView.findViewById(R.id.radioButton));
+                holder.setTextAddress(convertView.findViewById(R.id.textAddress));
                 // The textCity view shows the province.
-                holder.setTextAddressSecond((TextView) convertView.findViewById(R.id.textCity));
+                holder.setTextAddressSecond(convertView.findViewById(R.id.textCity));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -78,13 +78,13 @@ public class MenuFragment extends MainFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _main = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        ListView list = (ListView) _main.findViewById(R.id.list);
+        ListView list = _main.findViewById(R.id.list);
         // Adapter and item list both come from the controller activity, so a click position
         // indexes getMenuList directly.
         list.setAdapter(getControllerActivity().getMenuAdapter());
         list.setOnItemClickListener(new MenuClickListener());
         getControllerActivity().invalidateMenu();
-        _textCredits = (TextView) _main.findViewById(R.id.textCredits);
+        _textCredits = _main.findViewById(R.id.textCredits);
         setCredits();
         return _main;
     }

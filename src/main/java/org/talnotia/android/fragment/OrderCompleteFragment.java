@@ -65,16 +65,16 @@ public class OrderCompleteFragment extends MainFragment {
             setTitle("");
             setUpActivity();
 
-            _mainLayout = (LinearLayout) _main.findViewById(R.id.mainContent);
+            _mainLayout = _main.findViewById(R.id.mainContent);
 
-            _textDistance = (TextView) _main.findViewById(R.id.textDistance);
-            _textStillTime = (TextView) _main.findViewById(R.id.textStillTime);
-            _textStillTimeLabel = (TextView) _main.findViewById(R.id.textStillTimeLabel);
-            _textPrice = (TextView) _main.findViewById(R.id.textPrice);
+            _textDistance = _main.findViewById(R.id.textDistance);
+            _textStillTime = _main.findViewById(R.id.textStillTime);
+            _textStillTimeLabel = _main.findViewById(R.id.textStillTimeLabel);
+            _textPrice = _main.findViewById(R.id.textPrice);
 
-            _ratingBar = (RatingBar) _main.findViewById(R.id.ratingBar);
-            _editComments = (EditText) _main.findViewById(R.id.editComment);
-            _btnSubmit = (Button) _main.findViewById(R.id.btnSubmit);
+            _ratingBar = _main.findViewById(R.id.ratingBar);
+            _editComments = _main.findViewById(R.id.editComment);
+            _btnSubmit = _main.findViewById(R.id.btnSubmit);
             fillFragment();
 
             _mainLayout.setOnTouchListener(new MainLayoutOnTouchListener(getActivity(), _mainLayout));

@@ -105,23 +105,23 @@ public class OrderStatusFragment extends MapFragment {
     setCancelReasons();
 
     // views
-    _textModel = (TextView)_main.findViewById(R.id.textModel);
-    _textColor = (TextView)_main.findViewById(R.id.textColor);
-    _textNumber = (TextView)_main.findViewById(R.id.textNumber);
-    _textPhone = (TextView)_main.findViewById(R.id.textPhone);
-    _textTime = (TextView)_main.findViewById(R.id.textTime);
-    _textDistance = (TextView)_main.findViewById(R.id.textDistance);
-    _textStillTime = (TextView)_main.findViewById(R.id.textStillTime);
-    _textPrice = (TextView)_main.findViewById(R.id.textPrice);
-    _textStillTimeLabel = (TextView)_main.findViewById(R.id.textStillTimeLabel);
-    _cbTrackDriver = (CheckBox)_main.findViewById(R.id.cbTrackDriver);
-    _cbTrackMe = (CheckBox)_main.findViewById(R.id.cbTrackMe);
-    _mainLayout = (RelativeLayout)_main.findViewById(R.id.mainContent);
-    _layoutDriverInfo = (LinearLayout)_main.findViewById(R.id.layoutDriverInfo);
-    _layoutDriverInfoTime = (LinearLayout)_main.findViewById(R.id.layoutDriverInfoTime);
-    _layoutPriceCalculator = (LinearLayout)_main.findViewById(R.id.layoutPriceCalculator);
-    _layoutMenuBottom = (LinearLayout)_main.findViewById(R.id.layoutMenuBottom);
-    _btnCancel = (Button)_main.findViewById(R.id.btnCancel);
+    _textModel = _main.findViewById(R.id.textModel);
+    _textColor = _main.findViewById(R.id.textColor);
+    _textNumber = _main.findViewById(R.id.textNumber);
+    _textPhone = _main.findViewById(R.id.textPhone);
+    _textTime = _main.findViewById(R.id.textTime);
+    _textDistance = _main.findViewById(R.id.textDistance);
+    _textStillTime = _main.findViewById(R.id.textStillTime);
+    _textPrice = _main.findViewById(R.id.textPrice);
+    _textStillTimeLabel = _main.findViewById(R.id.textStillTimeLabel);
+    _cbTrackDriver = _main.findViewById(R.id.cbTrackDriver);
+    _cbTrackMe = _main.findViewById(R.id.cbTrackMe);
+    _mainLayout = _main.findViewById(R.id.mainContent);
+    _layoutDriverInfo = _main.findViewById(R.id.layoutDriverInfo);
+    _layoutDriverInfoTime = _main.findViewById(R.id.layoutDriverInfoTime);
+    _layoutPriceCalculator = _main.findViewById(R.id.layoutPriceCalculator);
+    _layoutMenuBottom = _main.findViewById(R.id.layoutMenuBottom);
+    _btnCancel = _main.findViewById(R.id.btnCancel);
 
     // This runs before the checkbox listeners are attached, so the setChecked calls inside it do
     // not trigger zooming or unchecking the other box.
@@ -276,7 +276,7 @@ public class OrderStatusFragment extends MapFragment {
       public void run() {
         // The distance is divided by 1000 with one decimal, so 2345 shows as "2.3". Locale.ENGLISH
         // keeps '.' as the separator whatever the device locale.
-        _textDistance.setText(String.format(Locale.ENGLISH, "%.1f", (double)_order.getDistance() / 1000));
+        _textDistance.setText(String.format(Locale.ENGLISH, "%.1f", _order.getDistance() / 1000));
         // The cast to int truncates any fraction before formatting.
         _textStillTime.setText(Functions.getInstance().formatMinutes((int) _order.getStillTime()));
         _textPrice.setText(Functions.getInstance().formatPrice(_order.getPrice()));

@@ -1,7 +1,6 @@
 package org.talnotia.android.fragment;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,7 @@ public class OrdersListFragment extends SwipeFragment {
 		setTitle(R.string.title_order_history);
 		setUpActivity();
 
-		ListView listView = (ListView)_main.findViewById(R.id.listView);
+		ListView listView = _main.findViewById(R.id.listView);
 		_adapter = new ListOrdersHistoryAdapter(getActivity(), _list);
 
 		listView.setEmptyView(_main.findViewById(R.id.emptyView));
@@ -66,9 +65,8 @@ public class OrdersListFragment extends SwipeFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Bundle bundle = new Bundle();
-			// The holder is cast to Parcelable. RatingFragment reads it back under the same
-			// "order" key.
-			bundle.putParcelable("order", (Parcelable)_list.get(position));
+			// RatingFragment reads the holder back under the same "order" key.
+			bundle.putParcelable("order", _list.get(position));
 
 			_fragmentController.changeFragment(getControllerActivity(),
 				_fragmentController.getFragment(getControllerActivity(), EnumConstants.FRAGMENT.ORDER_RATING, bundle, true, false),

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenlalio.mobilepaymentssdk.PaymentSdkHelper;
@@ -52,8 +51,8 @@ public class PaymentCardFragment extends MainFragment {
             orderActivity.showBtnBack();
         }
 
-        _textCard = (TextView) _main.findViewById(R.id.textCard);
-        _btnRemove = (Button) _main.findViewById(R.id.btnRemoveCard);
+        _textCard = _main.findViewById(R.id.textCard);
+        _btnRemove = _main.findViewById(R.id.btnRemoveCard);
         _btnRemove.setOnClickListener(view -> {
             if (_card != null) {
                 startProgress();
@@ -63,11 +62,11 @@ public class PaymentCardFragment extends MainFragment {
         });
 
         _paymentSdkHelper = new PaymentSdkHelper(requireContext(),
-                (EditText) _main.findViewById(R.id.editCardCode),
-                (EditText) _main.findViewById(R.id.editCardExpDate),
-                (EditText) _main.findViewById(R.id.editCardCvv),
-                (EditText) _main.findViewById(R.id.editCardHolderName),
-                (Button) _main.findViewById(R.id.btnAddCard),
+                _main.findViewById(R.id.editCardCode),
+                _main.findViewById(R.id.editCardExpDate),
+                _main.findViewById(R.id.editCardCvv),
+                _main.findViewById(R.id.editCardHolderName),
+                _main.findViewById(R.id.btnAddCard),
                 _onPaymentCardAdd,
                 new PaymentsConstantsRelease());
 

@@ -68,24 +68,24 @@ public class RatingFragment extends MainFragment {
 		setTitle(R.string.title_rating);
 		setUpActivity();
 
-		_textPhone = (TextView)_main.findViewById(R.id.textPhone);
-		_textModel = (TextView)_main.findViewById(R.id.textModel);
-		_textColor = (TextView)_main.findViewById(R.id.textColor);
-		_textNumber = (TextView)_main.findViewById(R.id.textNumber);
-		_textAddressFrom = (TextView)_main.findViewById(R.id.textAddressFrom);
-		_textAddressTo = (TextView)_main.findViewById(R.id.textAddressTo);
-		_textDate = (TextView)_main.findViewById(R.id.textDate);
-		_textPrice = (TextView)_main.findViewById(R.id.textPrice);
-		_textRebate = (TextView)_main.findViewById(R.id.textRebate);
-		_textCredits = (TextView)_main.findViewById(R.id.textCredits);
-		_ratingBar = (RatingBar)_main.findViewById(R.id.ratingBar);
-		_editComments = (EditText)_main.findViewById(R.id.editComment);
-		_btnSubmit = (Button)_main.findViewById(R.id.btnSubmit);
+		_textPhone = _main.findViewById(R.id.textPhone);
+		_textModel = _main.findViewById(R.id.textModel);
+		_textColor = _main.findViewById(R.id.textColor);
+		_textNumber = _main.findViewById(R.id.textNumber);
+		_textAddressFrom = _main.findViewById(R.id.textAddressFrom);
+		_textAddressTo = _main.findViewById(R.id.textAddressTo);
+		_textDate = _main.findViewById(R.id.textDate);
+		_textPrice = _main.findViewById(R.id.textPrice);
+		_textRebate = _main.findViewById(R.id.textRebate);
+		_textCredits = _main.findViewById(R.id.textCredits);
+		_ratingBar = _main.findViewById(R.id.ratingBar);
+		_editComments = _main.findViewById(R.id.editComment);
+		_btnSubmit = _main.findViewById(R.id.btnSubmit);
 
 		setUpFragment();
 		fillFragment();
 
-		LinearLayout mainContent = (LinearLayout)_main.findViewById(R.id.mainContent);
+		LinearLayout mainContent = _main.findViewById(R.id.mainContent);
 		mainContent.setOnTouchListener(new MainLayoutOnTouchListener(getActivity(), mainContent));
 
 		_ratingBar.setOnRatingBarChangeListener(new CustomOnRatingBarChangeListener());

@@ -49,12 +49,12 @@ public class UserInfoFragment extends MainFragment {
 
         setUpActivity();
 
-        _textPhone = (TextView) _main.findViewById(R.id.textPhone);
-        _textRegistrationTime = (TextView) _main.findViewById(R.id.textRegistrationTime);
-        _textLastLoginTime = (TextView) _main.findViewById(R.id.textLastLoginTime);
-        _textOrdersCount = (TextView) _main.findViewById(R.id.textOrdersCount);
-        _textWallet = (TextView) _main.findViewById(R.id.textWallet);
-        _cbSubscribe = (CheckBox) _main.findViewById(R.id.cbSubscribe);
+        _textPhone = _main.findViewById(R.id.textPhone);
+        _textRegistrationTime = _main.findViewById(R.id.textRegistrationTime);
+        _textLastLoginTime = _main.findViewById(R.id.textLastLoginTime);
+        _textOrdersCount = _main.findViewById(R.id.textOrdersCount);
+        _textWallet = _main.findViewById(R.id.textWallet);
+        _cbSubscribe = _main.findViewById(R.id.cbSubscribe);
 
         _main.findViewById(R.id.btnDelete).setOnClickListener(new BtnClick());
 

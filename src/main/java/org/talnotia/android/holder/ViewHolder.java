@@ -21,7 +21,7 @@ public class ViewHolder
     private TextView _textDate;
 
     private TextView _textCredits;
-    private TextView _textRebate;;
+    private TextView _textRebate;
 
     private TextView _textPrice;
     private TextView _textBoardingPrice;
