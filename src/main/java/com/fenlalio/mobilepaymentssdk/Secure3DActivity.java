@@ -306,8 +306,7 @@ public class Secure3DActivity extends AppCompatActivity {
             j.put("exp_m", mExpDate.substring(0, 2));
             j.put("exp_y", mExpDate.substring(2, 4));
 
-            String jsonToString = j.toString();
-            String encryptedPan = CryptoHandler.getInstance().encryptPKCS1PaddingEncodeBase64(jsonToString);
+            String encryptedPan = CryptoHandler.getInstance().encryptPKCS1PaddingEncodeBase64(j.toString());
 
             postRequest = "data=" + URLEncoder.encode(encryptedPan, Charset.defaultCharset().name());
 

@@ -2,7 +2,6 @@ package org.talnotia.android.activity;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -30,8 +29,7 @@ public class Login extends ControllerActivity{
     actionBar.setCustomView(R.layout.menu_top_default);
     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-    ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
-    setProgressBar(progressBar);
+    setProgressBar(findViewById(R.id.progressBar));
 
     //Clean all fragments
     _fragmentController.backFragment(this, true);

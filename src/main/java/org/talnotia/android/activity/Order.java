@@ -15,9 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -72,8 +69,7 @@ public class Order extends ControllerActivity<FrameLayout>{
     actionBar.setCustomView(R.layout.menu_top_order);
     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-    ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
-    setProgressBar(progressBar);
+    setProgressBar(findViewById(R.id.progressBar));
 
     _mainLayout = findViewById(R.id.mainContent);
     _menuFrame = findViewById(R.id.menuFrame);
@@ -370,8 +366,7 @@ public class Order extends ControllerActivity<FrameLayout>{
         case DialogInterface.BUTTON_POSITIVE:
         dialog.dismiss();
         // Opens the system location settings so the user can turn location on.
-        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivity(intent);
+        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         break;
         default:
         dialog.dismiss();

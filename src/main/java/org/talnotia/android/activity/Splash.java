@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.prilevel.androidtools.constants.EnumConstants;
@@ -350,8 +349,7 @@ public class Splash extends ControllerActivity
                 case DialogInterface.BUTTON_POSITIVE:
                     dialog.dismiss();
                     // system settings
-                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                    startActivity(intent);
+                    startActivity(new Intent(Settings.ACTION_SETTINGS));
                     break;
                 default:
                     finish();

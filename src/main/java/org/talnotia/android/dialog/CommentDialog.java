@@ -122,14 +122,13 @@ public class CommentDialog extends MainDialog {
 				holder.getCheckBox().setText(item.getTitle());
 				holder.getCheckBox().setCompoundDrawablesWithIntrinsicBounds(AttributeHolder.getAttributeIcon(item.getId()), 0, R.drawable.checkbox_selector, 0);
 
-				final AttributeHolder _item=item;
 				// A recycled checkbox still carries the listener for its previous item. It is
 				// replaced before setChecked below so that the state change updates this item
 				// only.
 				holder.getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						_item.setChecked(isChecked);
+						item.setChecked(isChecked);
 					}
 				});
 

@@ -94,8 +94,7 @@ public class DateTimePickerDialog extends MainDialog {
 
 	private String getTitle(long dateTime) {
 		DateTimeHolder currentDate=new DateTimeHolder(dateTime);
-		String result=currentDate.getTimeString()+" "+getString(R.string.template_date_time, currentDate.getDateFormattedString(), "");
-		return result;
+		return currentDate.getTimeString()+" "+getString(R.string.template_date_time, currentDate.getDateFormattedString(), "");
 	}
 
 	private void setTitle() {

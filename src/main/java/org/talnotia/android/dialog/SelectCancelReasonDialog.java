@@ -37,8 +37,7 @@ public class SelectCancelReasonDialog extends MainDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (getDialogParams() != null) {
-            View view = createView();
-            builder.setView(view);
+            builder.setView(createView());
         }
         return builder.create();
     }
@@ -90,9 +89,7 @@ public class SelectCancelReasonDialog extends MainDialog {
                 holder = (ViewHolder) convertView.getTag();
             }
             // The items must be Strings, or this cast throws.
-            String name = (String) getDialogParams().getItems()[position];
-
-            holder.getRadioButton().setText(name);
+            holder.getRadioButton().setText((String) getDialogParams().getItems()[position]);
             holder.getRadioButton().setId(position);
             holder.getRadioButton().setChecked(position == _selectedItemId);
             return convertView;

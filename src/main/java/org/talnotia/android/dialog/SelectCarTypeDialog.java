@@ -33,8 +33,7 @@ public class SelectCarTypeDialog extends MainDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (getDialogParams() != null) {
-            View view = createView();
-            builder.setView(view);
+            builder.setView(createView());
         }
         return builder.create();
     }

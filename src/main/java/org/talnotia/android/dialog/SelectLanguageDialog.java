@@ -31,8 +31,7 @@ public class SelectLanguageDialog extends MainDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (getDialogParams() != null) {
-            View view = createView();
-            builder.setView(view);
+            builder.setView(createView());
         }
         return builder.create();
     }
@@ -84,9 +83,7 @@ public class SelectLanguageDialog extends MainDialog {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String name = MainConstants.SUPPORTED_LANGUAGES[position];
-
-            holder.getRadioButton().setText(name);
+            holder.getRadioButton().setText(MainConstants.SUPPORTED_LANGUAGES[position]);
             // The radio button id is set to the row position.
             holder.getRadioButton().setId(position);
             holder.getRadioButton().setChecked(position == _selectedItemId);

@@ -35,8 +35,7 @@ public class SelectMostPopularAddressDialog extends MainDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (getDialogParams() != null) {
-            View view = createView();
-            builder.setView(view);
+            builder.setView(createView());
         }
         return builder.create();
     }

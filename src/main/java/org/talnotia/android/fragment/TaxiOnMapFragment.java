@@ -147,8 +147,7 @@ public class TaxiOnMapFragment extends MapFragment implements GoogleMap.OnCamera
 
     private void setUpMap(GoogleMap map) {
         //Set listeners
-        OnMyLocationChange onMyLocationChange = new TaxiOnMapFragment.OnMyLocationChange();
-        setMyLocationChange(onMyLocationChange);
+        setMyLocationChange(new TaxiOnMapFragment.OnMyLocationChange());
 
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.setOnCameraIdleListener(this);

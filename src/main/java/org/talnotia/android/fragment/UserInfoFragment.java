@@ -186,8 +186,7 @@ public class UserInfoFragment extends MainFragment {
                     dialog.dismiss();
 
                     //Unregisters the user
-                    UnregisterReceiver registerReceiver = new UnregisterReceiver(getControllerActivity(), new UserInfoFragment.OnUnregister());
-                    registerReceiver.start();
+                    new UnregisterReceiver(getControllerActivity(), new UserInfoFragment.OnUnregister()).start();
                     break;
                 default:
                     dialog.dismiss();

@@ -36,11 +36,9 @@ public class CarTypesHolder {
      * list entries without a row keep their old values.
      */
     private void setList(Context context, int cityId) {
-        ArrayList<CarTypeHolder> carTypes;
         CarTypeHolder carType;
 
-        carTypes = getCarTypesList(context, cityId);
-        for (CarTypeHolder carTypeFrom : carTypes) {
+        for (CarTypeHolder carTypeFrom : getCarTypesList(context, cityId)) {
             if ((carType = getCarType(carTypeFrom.getId())) != null) {
                 carType.setCityId(carTypeFrom.getCityId());
                 carType.setTitleLT(carTypeFrom.getTitleLT());

@@ -24,8 +24,7 @@ public class GetUserInfoAnswer extends BasicAnswer<UserInfoData> {
 
     @Override
     public BasicAnswerHolder<UserInfoData> parser(String body) {
-        BasicAnswerHolder<UserInfoData> holder = JsonBuilders.getInstance().getAdapter().fromJson(body, new TypeToken<BasicAnswerHolder<UserInfoData>>(){}.getType());
-        return holder;
+        return JsonBuilders.getInstance().getAdapter().fromJson(body, new TypeToken<BasicAnswerHolder<UserInfoData>>(){}.getType());
     }
 
     @Override

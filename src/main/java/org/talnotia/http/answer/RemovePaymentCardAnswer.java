@@ -23,8 +23,7 @@ public class RemovePaymentCardAnswer extends BasicAnswer<PaymentCardData> {
 
     @Override
     public BasicAnswerHolder<PaymentCardData> parser(String body) {
-        BasicAnswerHolder<PaymentCardData> holder = JsonBuilders.getInstance().getAdapter().fromJson(body, new TypeToken<BasicAnswerHolder<PaymentCardData>>(){}.getType());
-        return holder;
+        return JsonBuilders.getInstance().getAdapter().fromJson(body, new TypeToken<BasicAnswerHolder<PaymentCardData>>(){}.getType());
     }
 
     @Override
