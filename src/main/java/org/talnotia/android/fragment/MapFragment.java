@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.talnotia.R;
 import org.talnotia.android.Functions;
+import org.talnotia.android.activity.ControllerActivity;
 
 public abstract class MapFragment extends MainFragment implements LocationSource, OnMapReadyCallback {
 
@@ -125,8 +126,8 @@ public abstract class MapFragment extends MainFragment implements LocationSource
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 1 is the request code passed by requestLocationUpdates.
-            case 1:
+            // APP_PERMISSIONS is the request code passed by requestLocationUpdates.
+            case ControllerActivity.APP_PERMISSIONS:
                 // Either coarse or fine access is enough. The map may already be ready if it
                 // loaded before the user answered.
                 if (ContextCompat.checkSelfPermission(getControllerActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -167,8 +168,8 @@ public abstract class MapFragment extends MainFragment implements LocationSource
         if (ContextCompat.checkSelfPermission(getControllerActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(getControllerActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Neither permission is held, so both are asked for. The answer comes back with code
-            // 1, and onRequestPermissionsResult retries.
-            ActivityCompat.requestPermissions(getControllerActivity(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            // APP_PERMISSIONS, and onRequestPermissionsResult retries.
+            ActivityCompat.requestPermissions(getControllerActivity(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, ControllerActivity.APP_PERMISSIONS);
         } else {
             // Removing first keeps the callback from being registered twice, since this runs both
             // on start and after a permission grant.
