@@ -41,7 +41,8 @@ import stubs.gateway.PaymentGateway;
 import stubs.gms.ShadowFirebaseMessaging;
 
 /**
- * Jobs J7, J9 to J12, J17 and J18, run as a user runs them from the drawer of Order.
+ * Order history, account, coupons, about and policy, calling the dispatcher, the payment card and the SDK's
+ * screens, run as a user runs them from the drawer of Order.
  */
 public class AccountJobsTest extends JobTest {
 

@@ -184,7 +184,7 @@ public abstract class JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs up and in as a user does (J2), from Login if it shows: phone, Register, the SMS's password, Login; ends on Order. */
+    /** Signs up and in as a user does, from Login if it shows: phone, Register, the SMS's password, Login; ends on Order. */
     protected void signIn(String phone) {
         if (_controller == null || !(activity() instanceof Login)) {
             openLogin();

@@ -37,8 +37,8 @@ import stubs.dispatch.Dispatch;
 import stubs.gms.ShadowGoogleMap;
 
 /**
- * J4 order a taxi now, J5 cancel with a reason, J6 pre-book, J7 repeat an order no taxi took, J8 taxis on the map,
- * J13 rate-us prompt, J15 resume after a restart: from the Order screen the user reaches by signing in.
+ * Ordering a taxi now, cancelling with a reason, pre-booking, repeating an order no taxi took, taxis on the map,
+ * the rate-us prompt and resuming after a restart: from the Order screen the user reaches by signing in.
  */
 public class OrderJobsTest extends JobTest {
 

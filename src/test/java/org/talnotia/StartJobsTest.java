@@ -27,7 +27,7 @@ import stubs.dispatch.Dispatch;
 import stubs.gms.ShadowFirebaseMessaging;
 
 /**
- * J1 start, J2 sign-up by phone, J3 automatic login, J14 logout, J16 exit by double back, J19 push.
+ * Start, sign-up by phone, automatic login, logout, exit by double back and push.
  */
 public class StartJobsTest extends JobTest {
 
